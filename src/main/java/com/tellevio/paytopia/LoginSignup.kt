@@ -1,0 +1,147 @@
+package com.tellevio.paytopia
+
+import android.annotation.SuppressLint
+import android.app.ProgressDialog
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import android.util.Log
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.tellevio.paytopia.fragments.Loginfrag
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Timer
+import java.util.TimerTask
+
+class LoginSignup : AppCompatActivity() {
+
+    @SuppressLint("SimpleDateFormat")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.loginsignup)
+        gettime()
+
+
+        val progressBar = ProgressDialog(this)
+        progressBar.setTitle("Setting up things....")
+        progressBar.setMessage("Please wait page is loading....")
+        progressBar.setCancelable(false)
+        progressBar.show()
+        var timer = Timer()
+        // Poll until the network time has been fetched by gettime()
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                runOnUiThread {
+                    if (cmiliseconds.length > 1) {
+                        timer.cancel()
+                        if (FirebaseAuth.getInstance().uid != null) {
+
+                            FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("currentdate").addListenerForSingleValueEvent(object : ValueEventListener {
+                                override fun onDataChange(p0: DataSnapshot) {
+                                    var firbasedate = "${p0.value}"
+                                    firebasedate = firbasedate
+                                    if (FirebaseAuth.getInstance().uid != null && firbasedate.length > 2 && firebasedate.length > 2) {
+                                        var c = Calendar.getInstance()
+                                        var sdf = SimpleDateFormat("dd/MM/yyyy")
+                                        c.timeInMillis = cmiliseconds.toLong()
+                                        var cc: String = sdf.format(c.time)
+                                        if (cc.length > 2 && "${FirebaseAuth.getInstance().uid}".length > 5) {
+                                            if (cc.equals(firebasedate)) {
+                                                progressBar.dismiss()
+                                                startActivity(Intent(this@LoginSignup, Home::class.java))
+                                                finish()
+
+                                            } else {
+                                                // A new day: reset the daily task positions before storing today's date
+                                                FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("watchtoearntaskposition").setValue(0)
+                                              FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("shortlinkwalltaskposition").setValue(0)
+                                                        .addOnSuccessListener(object : OnSuccessListener<Void> {
+                                                            override fun onSuccess(p0: Void?) {
+                                                                FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("currentdate").setValue(sdf.format(c.time))
+                                                                progressBar.dismiss()
+                                                                startActivity(Intent(this@LoginSignup, Home::class.java))
+                                                                finish()
+
+                                                            }
+
+                                                        })
+                                            }
+
+                                        }
+
+                                    }
+
+
+                                }
+
+                                override fun onCancelled(p0: DatabaseError) {
+                                }
+
+                            })
+
+                        } else {
+                            if (cmiliseconds.length > 1) {
+                                progressBar.dismiss()
+                                openFragment(Loginfrag())
+                            }
+
+
+                        }
+
+                    }
+                }
+            }
+
+        }, 0, 100)
+
+
+    }
+
+    fun openFragment(fragment: Fragment) {
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.loginsignupframe, fragment)
+        transaction.addToBackStack("true")
+        transaction.commit()
+    }
+
+    fun gettime() {
+        Thread(Runnable {
+            try {
+
+
+                val sntpClient = SntpClient()
+
+                val isYes = sntpClient.requestTime(
+                    "time.google.com",
+                    30000
+                )
+
+                if (isYes) {
+                    val newTime = sntpClient.ntpTime
+                    cmiliseconds = "$newTime"
+                    Log.d("jdoe", "$newTime....newTime")
+                    val cal = Calendar.getInstance()
+                    try {
+                        cal.timeInMillis = newTime
+                        cal.time
+                        val format = GMTtoEST()
+                        val output: String = format.ReturnMeEst(cal.time)
+                        val bbb = "$output  IST"
+                    } catch (e: Exception) {
+                    }
+                }
+
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            }
+        }).start()
+
+
+    }
+}

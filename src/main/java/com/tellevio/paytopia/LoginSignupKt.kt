@@ -1,0 +1,4 @@
+package com.tellevio.paytopia
+
+var cmiliseconds: String =""
+var firebasedate: String = ""

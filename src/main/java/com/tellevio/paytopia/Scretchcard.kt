@@ -1,0 +1,76 @@
+package com.tellevio.paytopia
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.TextView
+import com.appnext.ads.fullscreen.RewardedVideo
+import com.appnext.base.Appnext
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import `in`.myinnos.androidscratchcard.ScratchCard
+import java.util.Timer
+import java.util.TimerTask
+
+class Scretchcard : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_scretchcard)
+
+        Appnext.init(this)
+
+        val ad = RewardedVideo(this, "YOUR_APPNEXT_PLACEMENT_ID")
+        ad.loadAd()
+        var timer = Timer()
+        if (ad.isAdLoaded()) {
+            ad.showAd()
+        } else {
+
+            timer.scheduleAtFixedRate(object : TimerTask() {
+                override fun run() {
+                    if (ad.isAdLoaded()) {
+                        ad.showAd()
+                        timer.cancel()
+                    }
+                }
+            }, 100, 100)
+
+        }
+
+
+        if (taskcounter >= 15) {
+            var totalpoints = 0
+            var fDBase = FirebaseDatabase.getInstance().getReference("Users")
+            var fDbaseref = fDBase.child("${FirebaseAuth.getInstance().uid}").child("Points")
+            fDbaseref.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(p0: DataSnapshot) {
+                    totalpoints = "${p0.value}".toInt()
+                }
+
+                override fun onCancelled(p0: DatabaseError) {
+                }
+
+            })
+            val mScratchCard = findViewById<ScratchCard>(R.id.scratchCard)
+            mScratchCard.setOnScratchListener { scratchCard, visiblePercent ->
+
+                if (visiblePercent > 0.5) {
+                    val Random = arrayOf(20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40).random()
+                    mScratchCard.visibility = View.GONE
+                    fDbaseref.setValue(totalpoints + Random)
+                    var rand = findViewById<TextView>(R.id.textView)
+                    rand.setText("${Random} Token")
+                    FirebaseDatabase.getInstance().getReference("Users").child("${FirebaseAuth.getInstance().uid}").child("Taskcounter").setValue(taskcounter - 15)
+                }
+
+
+            }
+        } else {
+            setContentView(R.layout.completemoretask)
+        }
+    }
+}

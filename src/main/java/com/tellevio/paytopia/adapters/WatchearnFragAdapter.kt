@@ -1,0 +1,147 @@
+package com.tellevio.paytopia.adapters
+
+import android.content.Context
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.Toast
+import com.appnext.ads.interstitial.Interstitial
+import com.bumptech.glide.Glide
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.tellevio.paytopia.R
+import com.tellevio.paytopia.Webview
+import com.tellevio.paytopia.holders.WatchearnFragHolder
+import com.tellevio.paytopia.webviewurl
+
+class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
+
+    lateinit var contextcustom: Context
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WatchearnFragHolder {
+        val v = LayoutInflater.from(parent?.context).inflate(R.layout.card_view_shortlinklayout,parent,false)
+        return WatchearnFragHolder(v)
+
+    }
+
+    override fun onBindViewHolder(holder: WatchearnFragHolder, position: Int) {
+        // Later callbacks use contextcustom, so it holds the context from the most recent bind.
+        contextcustom = holder.itemView.context
+        var webinst = Interstitial(contextcustom, "YOUR_APPNEXT_PLACEMENT_ID")
+        var totalLinks = 0
+        val databaseref3 = FirebaseDatabase.getInstance().getReference("Watch2earn")
+        // This listener stays attached and reruns on every change under "Watch2earn", so
+        // totalLinks always holds the latest child count. It is 0 until the first result arrives.
+        databaseref3.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(adsdata: DataSnapshot) {
+                totalLinks = adsdata.childrenCount.toInt()
+            }
+
+            override fun onCancelled(p0: DatabaseError) {
+            }
+        })
+        val databaseref2 = FirebaseDatabase.getInstance().getReference("Users")
+        val firebaseAuth3 = FirebaseAuth.getInstance()
+        // The !! throws when no user is signed in.
+        val mFirebaseUser3 = firebaseAuth3.uid!!
+        databaseref2.child(mFirebaseUser3).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
+            ValueEventListener {
+
+            override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
+
+            }
+
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                // A missing value becomes the string "null", and toInt() then throws
+                // NumberFormatException.
+                watchtoearntaskposition = dataSnapshot.value.toString().toInt()
+                // totalLinks is whatever count has arrived when this read returns, so the text can
+                // show 0 as the total.
+                holder.tview.text = "You have completed "+watchtoearntaskposition.toString()+" tasks out of "+totalLinks.toString()
+            }
+        })
+
+
+        Glide.with(contextcustom)
+            .load(R.drawable.claim4token)
+            .override(512,512)
+            .into(holder.iview1)
+
+        webinst.loadAd()
+        holder.iview1.setOnClickListener(){
+            if (watchtoearntaskposition<totalLinks) {
+                // The task page opens only when no ad is loaded. Showing an ad instead just
+                // reloads the next one on close.
+                if (webinst.isAdLoaded) {
+                    webinst.showAd()
+                    webinst.setOnAdClosedCallback {
+                        // What to do after user view the ad,
+                        webinst.loadAd()
+                    }
+                } else {
+                    getslwpos()
+                }
+            }
+            else {
+                Toast.makeText(contextcustom, "Try again tomorrow to get more task.", Toast.LENGTH_LONG).show()
+            }
+
+        }
+
+    }
+
+    fun getslwpos() {
+        val databaseref = FirebaseDatabase.getInstance().getReference("Users")
+        val firebaseAuth = FirebaseAuth.getInstance()
+        val mFirebaseUser = firebaseAuth.uid!!
+        databaseref.child(mFirebaseUser).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
+            ValueEventListener {
+
+            override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
+            }
+
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                watchtoearntaskposition = dataSnapshot.value.toString().toInt()
+                val numofadss: Int = dataSnapshot.value.toString().toInt()
+                // Positions of 40 or more look up nothing. Below that, the position is the child
+                // key, so position 3 reads Watch2earn/3.
+                if (numofadss<40) {
+                    val databaseref2 = FirebaseDatabase.getInstance().getReference("Watch2earn")
+                    databaseref2.child(numofadss.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
+
+                        override fun onCancelled(databaseError: DatabaseError) {
+                            Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
+
+                        }
+
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
+                            // Both top-level values are set before the activity starts.
+                            webviewurl = dataSnapshot.value.toString()
+                            watch2earntask=true
+                            contextcustom.startActivity(Intent(contextcustom, Webview::class.java))
+                        }
+                    })
+
+                }
+
+            }
+        })
+    }
+
+    override fun getItemCount(): Int {
+       // The list always shows a single card.
+       return 1
+    }
+
+}
+
+/**
+ * These are file-level values, shared by every adapter instance and overwritten by each read.
+ */
+var watchtoearntaskposition = 0
+var watch2earntask = false
