@@ -19,6 +19,13 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
+var itemposition: Int = 0
+/**
+ * Top-level lists shared across the package; Admin4.updatelistview clears and refills list2.
+ */
+var list1 = mutableListOf<String>()
+var list2 = mutableListOf<String>()
+var listwhchild = mutableListOf<String>()
 class Admin:AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,6 +35,7 @@ class Admin4 : AppCompatActivity() {
                 return 0
             }
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+                postmp = position * 3
                 val viwl = LayoutInflater.from(this@Admin4).inflate(R.layout.withdrawhistoryview, null)
                 viwl.findViewById<TextView>(R.id.tvdatewh).text = list4[postmp]
                 viwl.findViewById<TextView>(R.id.tv_paymentmethodwh).text = list4[postmp + 1]
@@ -46,7 +47,6 @@ class Admin4 : AppCompatActivity() {
                 else{
                     viwl.findViewById<TextView>(R.id.tvstatuswh).setTextColor(Color.GREEN)
                 }
-                postmp = position + 3
                 return viwl
             }
         }

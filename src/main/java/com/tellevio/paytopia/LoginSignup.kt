@@ -13,6 +13,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.tellevio.paytopia.fragments.LoginSignupfrag
 import com.tellevio.paytopia.fragments.Loginfrag
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -25,6 +26,7 @@ class LoginSignup : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.loginsignup)
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.loginsignupframe, LoginSignupfrag()).commit()
         gettime()
 
 
