@@ -40,7 +40,8 @@ class LoginSignup : AppCompatActivity() {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
-                    if (cmiliseconds.length > 1) {
+                    // cancel() is true only once, so runs already queued on the UI thread go no further
+                    if (cmiliseconds.length > 1 && cancel()) {
                         timer.cancel()
                         if (FirebaseAuth.getInstance().uid != null) {
 

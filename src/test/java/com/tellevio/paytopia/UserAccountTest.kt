@@ -1,0 +1,134 @@
+package com.tellevio.paytopia
+
+import android.widget.EditText
+import com.google.firebase.auth.FirebaseAuth
+import com.tellevio.paytopia.fragments.LoginSignupfrag
+import com.tellevio.paytopia.fragments.Loginfrag
+import com.tellevio.paytopia.fragments.Signupfrag
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class UserAccountTest : AppTestBase() {
+
+    private fun LoginSignup.shown() = supportFragmentManager.findFragmentById(R.id.loginsignupframe)
+
+    /** LoginSignup as a signed-out user finds it: the login form, once the time has arrived. */
+    private fun loginForm(): LoginSignup {
+        val activity = start(LoginSignup::class.java)
+        waitUntil { activity.shown() is Loginfrag }
+        return activity
+    }
+
+    private fun account(email: String = "bob@example.com") {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12")
+        idle()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun signedOutStartAsksTheTimeServerThenShowsLoginFormOverFirstPage() {
+        cmiliseconds = ""
+        val activity = loginForm()
+        assertTrue(cmiliseconds.toLong() > 0)
+        activity.onBackPressed()
+        idle()
+        assertTrue(activity.shown() is LoginSignupfrag)
+        click(activity.findViewById(R.id.btn_signup_firstpage))
+        assertTrue(activity.shown() is Signupfrag)
+    }
+
+    @Test
+    fun signedInNewDayResetsTaskPositionsThenOpensHome() {
+        val uid = signedInUser()
+        write("Users/$uid/currentdate", "01/01/2000")
+        write("Users/$uid/shortlinkwalltaskposition", 5)
+        write("Users/$uid/watchtoearntaskposition", 3)
+        val activity = start(LoginSignup::class.java)
+        assertNull(activity.findViewById(R.id.btn_login_firstpage))
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(Home::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(0L, read("Users/$uid/shortlinkwalltaskposition"))
+        assertEquals(0L, read("Users/$uid/watchtoearntaskposition"))
+        assertEquals(today(), read("Users/$uid/currentdate"))
+    }
+
+    @Test
+    fun signedInSameDayKeepsTaskPositions() {
+        val uid = signedInUser()
+        write("Users/$uid/shortlinkwalltaskposition", 5)
+        val activity = start(LoginSignup::class.java)
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(Home::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(5L, read("Users/$uid/shortlinkwalltaskposition"))
+    }
+
+    @Test
+    fun signUpWritesTheUserTheReferralCodeAndTheReferrersList() {
+        val referrer = "R".repeat(28)
+        write("ReferralCodelist/Refe1234", referrer)
+        val activity = loginForm()
+        click(activity.findViewById(R.id.createaccount))
+        activity.type(R.id.et_signup_name, "Maria Lopez")
+        activity.type(R.id.et_signup_email, "maria@example.com")
+        activity.type(R.id.referral_code_signup, "Refe1234")
+        activity.type(R.id.et_signup_password, "secret12")
+        activity.type(R.id.et_signup_confirmpassword, "secret12")
+        click(activity.findViewById(R.id.btn_signup))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Signup Success" }
+        val uid = FirebaseAuth.getInstance().uid!!
+        val code = "Mari" + uid.substring(0, 4)
+        assertEquals(mapOf("Points" to 50L, "Taskcounter" to 0L, "Email" to "maria@example.com", "Name" to "Maria Lopez",
+            "Referredby" to "Refe1234", "Referralcode" to code, "shortlinkwalltaskposition" to 0L,
+            "watchtoearntaskposition" to 0L), read("Users/$uid"))
+        assertEquals(uid, read("ReferralCodelist/$code"))
+        assertEquals(code, read("Users/$referrer/Refferlist/1"))
+        assertEquals(LoginSignup::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun signUpShowsAnErrorOnEachWrongFieldAndCreatesNoAccount() {
+        val activity = loginForm()
+        click(activity.findViewById(R.id.createaccount))
+        activity.type(R.id.et_signup_name, "Ann")
+        activity.type(R.id.et_signup_email, "ann@example.com")
+        activity.type(R.id.referral_code_signup, "abc")
+        activity.type(R.id.et_signup_password, "abc")
+        activity.type(R.id.et_signup_confirmpassword, "abd")
+        click(activity.findViewById(R.id.btn_signup))
+        assertEquals("Name is too short", activity.findViewById<EditText>(R.id.et_signup_name).error)
+        assertEquals("Enter 8 digit referral code.", activity.findViewById<EditText>(R.id.referral_code_signup).error)
+        assertEquals("Minimum 6 character.", activity.findViewById<EditText>(R.id.et_signup_password).error)
+        assertEquals("Password doesn't match", activity.findViewById<EditText>(R.id.et_signup_confirmpassword).error)
+        assertNull(FirebaseAuth.getInstance().uid)
+    }
+
+    @Test
+    fun logInSignsInAndRestartsLoginSignup() {
+        account()
+        val activity = loginForm()
+        activity.type(R.id.et_login_email, "bob@example.com")
+        activity.type(R.id.et_login_password, "secret12")
+        click(activity.findViewById(R.id.btn_login))
+        assertTrue(FirebaseAuth.getInstance().uid!!.length == 28)
+        assertEquals(LoginSignup::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun logInWithTooShortOrWrongPasswordLeavesTheForm() {
+        account()
+        val activity = loginForm()
+        activity.type(R.id.et_login_email, "bob@example.com")
+        for (password in listOf("secr", "wrongpass")) {
+            activity.type(R.id.et_login_password, password)
+            click(activity.findViewById(R.id.btn_login))
+            assertNull(FirebaseAuth.getInstance().uid)
+            assertNull(shadowOf(activity).nextStartedActivity)
+            assertTrue(activity.shown() is Loginfrag)
+        }
+    }
+}
