@@ -23,6 +23,19 @@ class UserAccountTest : AppTestBase() {
         return activity
     }
 
+    /** Fills in the sign-up form, opened from the login form's "create account", and sends it. */
+    private fun signUp(name: String, email: String, code: String, password: String, confirm: String): LoginSignup {
+        val activity = loginForm()
+        click(activity.findViewById(R.id.createaccount))
+        activity.type(R.id.et_signup_name, name)
+        activity.type(R.id.et_signup_email, email)
+        activity.type(R.id.referral_code_signup, code)
+        activity.type(R.id.et_signup_password, password)
+        activity.type(R.id.et_signup_confirmpassword, confirm)
+        click(activity.findViewById(R.id.btn_signup))
+        return activity
+    }
+
     private fun account(email: String = "bob@example.com") {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12")
         idle()
@@ -70,14 +83,7 @@ class UserAccountTest : AppTestBase() {
     fun signUpWritesTheUserTheReferralCodeAndTheReferrersList() {
         val referrer = "R".repeat(28)
         write("ReferralCodelist/Refe1234", referrer)
-        val activity = loginForm()
-        click(activity.findViewById(R.id.createaccount))
-        activity.type(R.id.et_signup_name, "Maria Lopez")
-        activity.type(R.id.et_signup_email, "maria@example.com")
-        activity.type(R.id.referral_code_signup, "Refe1234")
-        activity.type(R.id.et_signup_password, "secret12")
-        activity.type(R.id.et_signup_confirmpassword, "secret12")
-        click(activity.findViewById(R.id.btn_signup))
+        val activity = signUp("Maria Lopez", "maria@example.com", "Refe1234", "secret12", "secret12")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Signup Success" }
         val uid = FirebaseAuth.getInstance().uid!!
         val code = "Mari" + uid.substring(0, 4)
@@ -91,14 +97,7 @@ class UserAccountTest : AppTestBase() {
 
     @Test
     fun signUpShowsAnErrorOnEachWrongFieldAndCreatesNoAccount() {
-        val activity = loginForm()
-        click(activity.findViewById(R.id.createaccount))
-        activity.type(R.id.et_signup_name, "Ann")
-        activity.type(R.id.et_signup_email, "ann@example.com")
-        activity.type(R.id.referral_code_signup, "abc")
-        activity.type(R.id.et_signup_password, "abc")
-        activity.type(R.id.et_signup_confirmpassword, "abd")
-        click(activity.findViewById(R.id.btn_signup))
+        val activity = signUp("Ann", "ann@example.com", "abc", "abc", "abd")
         assertEquals("Name is too short", activity.findViewById<EditText>(R.id.et_signup_name).error)
         assertEquals("Enter 8 digit referral code.", activity.findViewById<EditText>(R.id.referral_code_signup).error)
         assertEquals("Minimum 6 character.", activity.findViewById<EditText>(R.id.et_signup_password).error)
