@@ -58,7 +58,8 @@ class Scretchcard : AppCompatActivity() {
             val mScratchCard = findViewById<ScratchCard>(R.id.scratchCard)
             mScratchCard.setOnScratchListener { scratchCard, visiblePercent ->
 
-                if (visiblePercent > 0.5) {
+                // The card is hidden once it pays, so the rest of the swipe pays nothing more
+                if (visiblePercent > 0.5 && mScratchCard.visibility == View.VISIBLE) {
                     val Random = arrayOf(20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40).random()
                     mScratchCard.visibility = View.GONE
                     fDbaseref.setValue(totalpoints + Random)
