@@ -60,11 +60,11 @@ abstract class AppTestBase {
     fun today(): String = SimpleDateFormat("dd/MM/yyyy").format(Date())
 
     /** An account, signed in, with the user record that sign-up writes; returns its uid. */
-    fun signedInUser(email: String = "ann@example.com", points: Int = 50, taskcounter: Int = 0): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12")
+    fun signedInUser(points: Int = 50, taskcounter: Int = 0): String {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret12")
         idle()
         val uid = FirebaseAuth.getInstance().uid!!
-        write("Users/$uid", mapOf("Points" to points, "Taskcounter" to taskcounter, "Email" to email,
+        write("Users/$uid", mapOf("Points" to points, "Taskcounter" to taskcounter, "Email" to "ann@example.com",
             "Name" to "Annabel", "Referredby" to "", "Referralcode" to "Anna" + uid.substring(0, 4),
             "shortlinkwalltaskposition" to 0, "watchtoearntaskposition" to 0, "currentdate" to today()))
         return uid
