@@ -83,6 +83,7 @@ class UserAccountTest : AppTestBase() {
     fun signUpWritesTheUserTheReferralCodeAndTheReferrersList() {
         val referrer = "R".repeat(28)
         write("ReferralCodelist/Refe1234", referrer)
+        write("Users/$referrer/Refferlist/1", "Eddy1234")
         val activity = signUp("Maria Lopez", "maria@example.com", "Refe1234", "secret12", "secret12")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Signup Success" }
         val uid = FirebaseAuth.getInstance().uid!!
@@ -91,7 +92,7 @@ class UserAccountTest : AppTestBase() {
             "Referredby" to "Refe1234", "Referralcode" to code, "shortlinkwalltaskposition" to 0L,
             "watchtoearntaskposition" to 0L), read("Users/$uid"))
         assertEquals(uid, read("ReferralCodelist/$code"))
-        assertEquals(code, read("Users/$referrer/Refferlist/1"))
+        assertEquals(mapOf("1" to "Eddy1234", "2" to code), read("Users/$referrer/Refferlist"))
         assertEquals(LoginSignup::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

@@ -220,7 +220,7 @@ class Signupfrag : Fragment(){
 
                                                                                     var code=referralCode+name
                                                                                     var ref=""
-                                                                                    FirebaseDatabase.getInstance().getReference("ReferralCodelist").addValueEventListener(object:
+                                                                                    FirebaseDatabase.getInstance().getReference("ReferralCodelist").addListenerForSingleValueEvent(object:
                                                                                         ValueEventListener{
                                                                                         override fun onDataChange(p0: DataSnapshot) {
                                                                                             for (i in p0.children){
@@ -230,9 +230,12 @@ class Signupfrag : Fragment(){
                                                                                                     ref= i.value.toString()
                                                                                                 }
                                                                                             }
-                                                                                            FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").addValueEventListener(object :ValueEventListener{
+                                                                                            FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").addListenerForSingleValueEvent(object :ValueEventListener{
                                                                                                 override fun onDataChange(p0: DataSnapshot) {
                                                                                                    referrallist=p0.childrenCount.toString().toInt()+1
+                                                                                                    if(ref.length>5){
+                                                                                                        FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").child(referrallist.toString()).setValue(code)
+                                                                                                    }
                                                                                                 }
 
                                                                                                 override fun onCancelled(p0: DatabaseError) {
@@ -240,9 +243,6 @@ class Signupfrag : Fragment(){
                                                                                                 }
 
                                                                                             })
-                                                                                            if(ref.length>5){
-                                                                                                FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").child(referrallist.toString()).setValue(code)
-                                                                                            }
                                                                                         }
 
                                                                                         override fun onCancelled(p0: DatabaseError) {
