@@ -49,6 +49,11 @@ class HomeTest : AppTestBase() {
         assertEquals("Annabel", home.text(R.id.tv_name))
         assertEquals("Total Referrals :2", home.text(R.id.tv_user_total_reffer))
         assertEquals("Reffer Code: Anna" + uid.substring(0, 4), home.text(R.id.tv_refercode))
+        // A referral that arrives after Profile was left shows when it is opened again.
+        click(home.findViewById(R.id.action_wallet))
+        write("Users/$uid/Refferlist/3", "Lena9012")
+        click(home.findViewById(R.id.action_profile))
+        assertEquals("Total Referrals :3", home.text(R.id.tv_user_total_reffer))
         click(home.findViewById(R.id.btn_invite))
         assertTrue(shadowOf(home).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Anna" + uid.substring(0, 4)))
         click(home.findViewById(R.id.btn_logout))

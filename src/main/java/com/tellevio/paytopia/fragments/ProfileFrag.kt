@@ -38,12 +38,13 @@ class ProfileFrag:Fragment(){
         // A null uid yields the path Users/null, not an exception; loadfirebasedata uses uid!! and
         // throws instead.
         val auth = FirebaseAuth.getInstance()
+        val total = requireView().findViewById<TextView>(R.id.tv_user_total_reffer)
         myRef.child(auth.uid.toString()).child("Refferlist").addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // childrenCount is 0 when Refferlist is absent, so "Total Referrals :0" shows.
                 val count = dataSnapshot.childrenCount
-                requireView().findViewById<TextView>(R.id.tv_user_total_reffer).setText("Total Referrals :" + count)
+                total.setText("Total Referrals :" + count)
             }
 
             override fun onCancelled(error: DatabaseError) {}
