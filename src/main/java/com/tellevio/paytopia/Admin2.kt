@@ -258,10 +258,13 @@ class Admin2 : AppCompatActivity() {
                                     // Puts "Success" in the field so the value written below comes
                                     // from it.
                                     iflate1.findViewById<EditText>(R.id.etsetvalue).setText("Success")
-                                    // Withdrawalhistory entries are keyed from 1, so row position
-                                    // 0 updates entry "1". Status is always written as "Success"
-                                    // because the field is overwritten just above.
-                                    FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory").child((position+1).toString()).child("Status").setValue(iflate1.findViewById<EditText>(R.id.etsetvalue).text.toString()).addOnSuccessListener {
+                                    // The request's key is the Date of its Withdrawalhistory entry. Status is
+                                    // always written as "Success" because the field is overwritten just above.
+                                    FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory").addListenerForSingleValueEvent(object:ValueEventListener{
+                                        override fun onCancelled(p0: DatabaseError) {}
+                                        override fun onDataChange(p0: DataSnapshot) {
+                                    p0.children.firstOrNull { (it.value as? Map<*, *>)?.get("Date")==list2.get(position) }?.let { entry ->
+                                    FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory").child(entry.key.toString()).child("Status").setValue(iflate1.findViewById<EditText>(R.id.etsetvalue).text.toString()).addOnSuccessListener {
                                         runOnUiThread(){
                                             FirebaseDatabase.getInstance().getReference("Payout History").addListenerForSingleValueEvent(object:ValueEventListener{
                                                 override fun onCancelled(p0: DatabaseError) {
@@ -290,6 +293,9 @@ class Admin2 : AppCompatActivity() {
                                         }
 
                                     }
+                                    }
+                                        }
+                                    })
                                     processinfo1.cancel()
                                 }
 

@@ -100,23 +100,26 @@ class AdminTest : AppTestBase() {
     }
 
     @Test fun job14_payOutAWithdrawalRequest() {
-        val date = "Jan 5, 2025 10:00:00 AM"
-        write("Users/uid2/Withdrawalhistory/1", mapOf("Date" to date, "Paymentmethod" to "Paytm", "Status" to "Pending"))
-        write("Withdrawalrequests/uid2/$date/Paytm", "9876543210")
+        val older = "Jan 5, 2025 10:00:00 AM"
+        val date = "Jan 5, 2025 10:00:01 AM"
+        write("Users/uid2/Withdrawalhistory", mapOf("1" to mapOf("Date" to older, "Paymentmethod" to "Paytm", "Status" to "Pending"),
+            "2" to mapOf("Date" to date, "Paymentmethod" to "Dogecoin", "Status" to "Pending")))
+        write("Withdrawalrequests/uid2", mapOf(older to mapOf("Paytm" to "9876543210"), date to mapOf("Dogecoin" to "D7abc")))
         val admin2 = open("Withdrawalrequests")
         assertEquals(listOf("1 : uid2"), admin2.texts(R.id.listdialog))
         click(admin2.rows(R.id.listdialog)[0])
         val requests = next(admin2)
         assertTrue(whchild)
-        val row = requests.rows(R.id.listdialog).single()
+        val row = requests.rows(R.id.listdialog)[0] // the newer request is listed first
         assertEquals("1 : $date", row.text)
         click(row) // binds the listener
         click(row) // fetches the request and shows it
         assertTrue(dialog().isShowing)
-        assertEquals("$date {Paytm=9876543210}", dialog().findViewById<TextView>(R.id.tvrequest).text.toString())
+        assertEquals("$date {Dogecoin=D7abc}", dialog().findViewById<TextView>(R.id.tvrequest).text.toString())
         click(dialog().findViewById(R.id.updatevalue))
-        assertEquals("Success", read("Users/uid2/Withdrawalhistory/1/Status"))
-        assertEquals("{Paytm=9876543210}", read("Payout History/1"))
+        assertEquals("Success", read("Users/uid2/Withdrawalhistory/2/Status"))
+        assertEquals("Pending", read("Users/uid2/Withdrawalhistory/1/Status"))
+        assertEquals("{Dogecoin=D7abc}", read("Payout History/1"))
         assertNull(read("Withdrawalrequests/uid2/$date"))
         requests.onBackPressed() // leaves the second level, as the admin would
         assertFalse(whchild)
