@@ -260,11 +260,12 @@ class Admin2 : AppCompatActivity() {
                                     iflate1.findViewById<EditText>(R.id.etsetvalue).setText("Success")
                                     // The request's key is the Date of its Withdrawalhistory entry. Status is
                                     // always written as "Success" because the field is overwritten just above.
-                                    FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory").addListenerForSingleValueEvent(object:ValueEventListener{
+                                    val history=FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory")
+                                    history.addListenerForSingleValueEvent(object:ValueEventListener{
                                         override fun onCancelled(p0: DatabaseError) {}
                                         override fun onDataChange(p0: DataSnapshot) {
                                     p0.children.firstOrNull { (it.value as? Map<*, *>)?.get("Date")==list2.get(position) }?.let { entry ->
-                                    FirebaseDatabase.getInstance().getReference("Users").child(listwhchild.get(listchildpos)).child("Withdrawalhistory").child(entry.key.toString()).child("Status").setValue(iflate1.findViewById<EditText>(R.id.etsetvalue).text.toString()).addOnSuccessListener {
+                                    history.child(entry.key.toString()).child("Status").setValue(iflate1.findViewById<EditText>(R.id.etsetvalue).text.toString()).addOnSuccessListener {
                                         runOnUiThread(){
                                             FirebaseDatabase.getInstance().getReference("Payout History").addListenerForSingleValueEvent(object:ValueEventListener{
                                                 override fun onCancelled(p0: DatabaseError) {
