@@ -12,6 +12,10 @@ public class DatabaseReference {
         this.path = path;
     }
 
+    List<String> path() {
+        return path;
+    }
+
     // Empty segments are ignored, so child("") is this same place.
     public DatabaseReference child(String path) {
         List<String> keys = new ArrayList<>(this.path);
@@ -32,6 +36,10 @@ public class DatabaseReference {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         FirebaseDatabase.listen(path, listener, false);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unlisten(listener);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

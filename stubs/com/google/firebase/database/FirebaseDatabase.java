@@ -25,6 +25,7 @@ public class FirebaseDatabase {
     };
     private static final List<Watch> watches = new ArrayList<>();
     private static Object root; // null when empty, else a leaf or a TreeMap of children
+    private static final List<List<String>> denied = new ArrayList<>(); // places whose reads are refused
 
     // A value listener and the value it last heard.
     private static class Watch {
@@ -50,6 +51,14 @@ public class FirebaseDatabase {
         synchronized (LOCK) {
             root = null;
             watches.clear();
+            denied.clear();
+        }
+    }
+
+    // Only tests call this: reads at or below path are refused, as database rules would refuse them.
+    public static void denyReadsForTests(String path) {
+        synchronized (LOCK) {
+            denied.add(getInstance().getReference(path).path());
         }
     }
 
@@ -63,9 +72,21 @@ public class FirebaseDatabase {
 
     static void listen(List<String> path, ValueEventListener listener, boolean once) {
         synchronized (LOCK) {
+            for (List<String> place : denied) {
+                if (path.size() >= place.size() && path.subList(0, place.size()).equals(place)) {
+                    post(() -> listener.onCancelled(new DatabaseError("Permission denied")));
+                    return;
+                }
+            }
             Object value = copy(at(path));
             if (!once) watches.add(new Watch(path, listener, value));
             tell(listener, path, value);
+        }
+    }
+
+    static void unlisten(ValueEventListener listener) {
+        synchronized (LOCK) {
+            watches.removeIf(watch -> watch.listener == listener);
         }
     }
 
