@@ -151,6 +151,8 @@ class Admin:AppCompatActivity(){
           }
 
           override fun onCancelled(error: DatabaseError) {
+              pdlog.dismiss()
+              Toast.makeText(this@Admin,"Data loading Failed",Toast.LENGTH_LONG).show()
           }
       })
   }

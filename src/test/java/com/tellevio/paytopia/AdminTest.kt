@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,6 +51,14 @@ class AdminTest : AppTestBase() {
         val admin2 = next(admin)
         assertTrue(admin2 is Admin2)
         assertEquals(listOf("1 : http://t0", "2 : http://t1"), admin2.texts(R.id.listdialog))
+    }
+
+    @Test fun job11_deniedNodeReadEndsTheWait() {
+        FirebaseDatabase.denyReadsForTests("Tokenmining")
+        val admin = login()
+        click(admin.rows(R.id.listview)[2])
+        assertFalse(dialog().isShowing)
+        assertEquals("Data loading Failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun job12_addAndEditLinks() {
