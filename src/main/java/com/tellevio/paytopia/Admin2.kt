@@ -460,6 +460,7 @@ class Admin2 : AppCompatActivity() {
                             for (z in 0..childcount){
 
                                 if (z==0){
+                                    b=list2.size+1
                                     list4.add(z,y.key.toString())
                                     list2.add(b-1,y.key.toString())
 
@@ -494,9 +495,11 @@ class Admin2 : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Clearing the flag makes taps in the earlier first-level list load a child again instead
-        // of opening a request.
+        // of opening a request; list2 gets back the first-level keys that list shows.
         if (whchild==true){
             whchild=false
+            list2.removeAll(list2)
+            list2.addAll(listwhchild)
         }
     }
 

@@ -119,8 +119,8 @@ class AdminTest : AppTestBase() {
         click(admin2.rows(R.id.listdialog)[0])
         val requests = next(admin2)
         assertTrue(whchild)
-        val row = requests.rows(R.id.listdialog)[0] // the newer request is listed first
-        assertEquals("1 : $date", row.text)
+        assertEquals(listOf("1 : $older", "2 : $date"), requests.texts(R.id.listdialog))
+        val row = requests.rows(R.id.listdialog)[1]
         click(row) // binds the listener
         click(row) // fetches the request and shows it
         assertTrue(dialog().isShowing)
@@ -132,6 +132,7 @@ class AdminTest : AppTestBase() {
         assertNull(read("Withdrawalrequests/uid2/$date"))
         requests.onBackPressed() // leaves the second level, as the admin would
         assertFalse(whchild)
+        assertEquals(listOf("1 : uid2"), admin2.texts(R.id.listdialog))
     }
 
     @Test fun job15_readOnlyLists() {
