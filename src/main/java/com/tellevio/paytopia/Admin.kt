@@ -115,6 +115,7 @@ class Admin:AppCompatActivity(){
                   var k = 0
                   while (k <= x) {
                       if(k==0) {
+                          i2=list2.size
                           list.add(k,i.key.toString())
                           list2.add(i2,i.key.toString())
                           listwhchild.add(i2,i.key.toString())

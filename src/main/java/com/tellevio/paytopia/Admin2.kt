@@ -237,7 +237,7 @@ class Admin2 : AppCompatActivity() {
                             v.findViewById<TextView>(R.id.tvitemtext).setOnClickListener(){
                                 FirebaseDatabase.getInstance().getReference("Withdrawalrequests").child(listwhchild.get(listchildpos)).child(list2.get(position)).addListenerForSingleValueEvent(object:ValueEventListener{
                                     override fun onCancelled(p0: DatabaseError) {
-
+                                        Toast.makeText(this@Admin2,"Data loading Failed",Toast.LENGTH_LONG).show()
                                     }
                                     override fun onDataChange(p0: DataSnapshot) {
                                         iflate1.findViewById<TextView>(R.id.tvrequest).visibility=TextView.VISIBLE
@@ -389,7 +389,11 @@ class Admin2 : AppCompatActivity() {
     fun updatelistview(ref:String,child: String,childchild:String){
         FirebaseDatabase.getInstance().getReference(ref).child(child).child(childchild).addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
-
+                // A failed last field ends the batch too, so the next row tap starts a new one.
+                if (childchild=="watchtoearntaskposition"){
+                    postemp=0
+                    Toast.makeText(this@Admin2,"Data loading Failed",Toast.LENGTH_LONG).show()
+                }
             }
 
             override fun onDataChange(p0: DataSnapshot) {
@@ -421,7 +425,7 @@ class Admin2 : AppCompatActivity() {
 
     /**
      * Replaces list2 with the contents of ref/child, then restarts the activity to show them. The
-     * progress dialog cannot be dismissed by the user. It is closed only in onDataChange.
+     * progress dialog cannot be dismissed by the user. It is closed when the read ends.
      */
     fun updatelistview1(position: Int,ref:String,child: String){
        var pdlog1 = ProgressDialog(this)
@@ -430,7 +434,8 @@ class Admin2 : AppCompatActivity() {
         pdlog1.show()
         FirebaseDatabase.getInstance().getReference(ref).child(child).addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
-
+                pdlog1.dismiss()
+                Toast.makeText(this@Admin2,"Data loading Failed",Toast.LENGTH_LONG).show()
             }
             override fun onDataChange(p0: DataSnapshot) {
                 // list2 is shared with the adapter of any Admin2 still on the back stack.

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -86,6 +87,9 @@ import com.google.firebase.database.ValueEventListener
                                         }
 
                                         override fun onCancelled(error: DatabaseError) {
+                                            if(temp==withdrawalcount){
+                                                Toast.makeText(this@Admin3,"Data loading Failed",Toast.LENGTH_LONG).show()
+                                            }
                                         }
 
                                     })
@@ -122,12 +126,10 @@ import com.google.firebase.database.ValueEventListener
                 list2.removeAll(list2)
                 val iterator=p0.children
                 var x= p0.childrenCount.toInt()
+                    var k = 0
                     for(i in iterator) {
-                        var k = 0
-                        while (k <= x) {
                                 list2.add(k,i.value.toString())
                                k++
-                            }
                         }
                     }
 

@@ -61,13 +61,9 @@ class Admin4 : AppCompatActivity() {
                 list2.removeAll(list2)
                 val snapshot = p0.children
                 val count = p0.childrenCount.toInt()
-                // every child value is inserted at indices 0..count
+                // every child value is added once, in snapshot order
                 for (snap in snapshot) {
-                    // 0..count is inclusive. With 2 children each value is added 3 times, 6
-                    // entries in all.
-                    for (iposition in 0..count) {
-                        list2.add(iposition, snap.value.toString())
-                    }
+                    list2.add(snap.value.toString())
                 }
             }
 
