@@ -10,8 +10,21 @@ import java.net.InetSocketAddress;
 
 public class SntpResponder {
     private static final long OFFSET_1900_TO_1970 = 2208988800L;
+    private static volatile boolean holding, refusing;
+
+    // Only tests call these: answers wait while held, and carry no time while refused, as from a slow or
+    // broken server; start() ends both.
+    public static void holdForTests(boolean hold) {
+        holding = hold;
+    }
+
+    public static void refuseForTests() {
+        refusing = true;
+    }
 
     public static synchronized void start() {
+        holding = false;
+        refusing = false;
         final DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 123));
@@ -31,13 +44,14 @@ public class SntpResponder {
             try {
                 DatagramPacket request = new DatagramPacket(buf, buf.length);
                 socket.receive(request);
+                while (holding) Thread.sleep(10);
                 if (request.getLength() < 48) {
                     continue;
                 }
                 long now = System.currentTimeMillis();
                 byte[] reply = new byte[48];
                 int version = (buf[0] >> 3) & 7;
-                reply[0] = (byte) ((version << 3) | 4); // LI 0, version as asked, mode 4 (server)
+                reply[0] = (byte) ((version << 3) | (refusing ? 0 : 4)); // LI 0, version as asked, mode 4 (server), or 0 while refused
                 reply[1] = 1; // stratum 1
                 System.arraycopy(buf, 40, reply, 24, 8); // originate = request's transmit
                 writeTime(reply, 32, now); // receive

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
+import android.widget.Toast
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -22,6 +23,9 @@ import java.util.TimerTask
 
 class LoginSignup : AppCompatActivity() {
 
+    lateinit var progressBar: ProgressDialog
+    lateinit var timer: Timer
+
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,18 +34,18 @@ class LoginSignup : AppCompatActivity() {
         gettime()
 
 
-        val progressBar = ProgressDialog(this)
+        progressBar = ProgressDialog(this)
         progressBar.setTitle("Setting up things....")
         progressBar.setMessage("Please wait page is loading....")
         progressBar.setCancelable(false)
         progressBar.show()
-        var timer = Timer()
+        timer = Timer()
         // Poll until the network time has been fetched by gettime()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     // cancel() is true only once, so runs already queued on the UI thread go no further
-                    if (cmiliseconds.length > 1 && cancel()) {
+                    if (cmiliseconds.length > 1 && !isDestroyed && cancel()) {
                         timer.cancel()
                         if (FirebaseAuth.getInstance().uid != null) {
 
@@ -84,6 +88,8 @@ class LoginSignup : AppCompatActivity() {
                                 }
 
                                 override fun onCancelled(p0: DatabaseError) {
+                                    progressBar.dismiss()
+                                    Toast.makeText(this@LoginSignup, p0.message, Toast.LENGTH_LONG).show()
                                 }
 
                             })
@@ -104,6 +110,12 @@ class LoginSignup : AppCompatActivity() {
         }, 0, 100)
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        progressBar.dismiss()
     }
 
     fun openFragment(fragment: Fragment) {
@@ -138,6 +150,11 @@ class LoginSignup : AppCompatActivity() {
                         val bbb = "$output  IST"
                     } catch (e: Exception) {
                     }
+                } else runOnUiThread {
+                    // Without the time nothing can go on: stop polling and say why
+                    timer.cancel()
+                    progressBar.dismiss()
+                    Toast.makeText(this, "Unable to get the time. Check your connection.", Toast.LENGTH_LONG).show()
                 }
 
             } catch (e: java.lang.Exception) {

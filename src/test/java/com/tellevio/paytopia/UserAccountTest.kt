@@ -5,11 +5,15 @@ import com.google.firebase.auth.FirebaseAuth
 import com.tellevio.paytopia.fragments.LoginSignupfrag
 import com.tellevio.paytopia.fragments.Loginfrag
 import com.tellevio.paytopia.fragments.Signupfrag
+import com.tellevio.paytopia.stubs.SntpResponder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class UserAccountTest : AppTestBase() {
@@ -52,6 +56,28 @@ class UserAccountTest : AppTestBase() {
         assertTrue(activity.shown() is LoginSignupfrag)
         click(activity.findViewById(R.id.btn_signup_firstpage))
         assertTrue(activity.shown() is Signupfrag)
+    }
+
+    @Test
+    fun startWithoutTheTimeClosesTheDialogAndSaysWhy() {
+        cmiliseconds = ""
+        SntpResponder.refuseForTests()
+        start(LoginSignup::class.java)
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Unable to get the time. Check your connection.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun startLeftBeforeTheTimeArrivesStopsWaitingForIt() {
+        cmiliseconds = ""
+        SntpResponder.holdForTests(true)
+        Robolectric.buildActivity(LoginSignup::class.java).setup().destroy()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        SntpResponder.holdForTests(false)
+        waitUntil { cmiliseconds.length > 1 }
+        Thread.sleep(300)
+        idle() // a timer still running would now open the login form on the destroyed activity
     }
 
     @Test
