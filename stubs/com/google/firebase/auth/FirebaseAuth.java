@@ -17,6 +17,7 @@ public class FirebaseAuth {
     private static final Map<String, String> passwords = new HashMap<>(); // email -> password
     private static final Map<String, String> uids = new HashMap<>();      // email -> uid
     private static volatile String currentUid;
+    private static boolean failNextSignIn;
 
     private interface Attempt {
         String run() throws Exception; // the uid to sign in
@@ -33,6 +34,12 @@ public class FirebaseAuth {
         passwords.clear();
         uids.clear();
         currentUid = null;
+        failNextSignIn = false;
+    }
+
+    // Only tests call this: the next sign-in fails, as it would on a network error.
+    public static synchronized void failNextSignInForTests() {
+        failNextSignIn = true;
     }
 
     @Nullable
@@ -53,6 +60,10 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         return later(() -> {
+            if (failNextSignIn) {
+                failNextSignIn = false;
+                throw new Exception("A network error has occurred.");
+            }
             if (!passwords.containsKey(email)) throw new Exception("There is no account with this email address.");
             if (!passwords.get(email).equals(password)) throw new Exception("The password is wrong.");
             return uids.get(email);

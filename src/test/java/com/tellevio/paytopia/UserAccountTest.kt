@@ -133,6 +133,19 @@ class UserAccountTest : AppTestBase() {
     }
 
     @Test
+    fun signUpThatFailsClosesTheDialogAndSaysWhy() {
+        account()
+        val activity = signUp("Maria Lopez", "bob@example.com", "Refe1234", "secret12", "secret12")
+        assertEquals("Signup Failed: The email address is already in use.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        FirebaseAuth.failNextSignInForTests()
+        activity.type(R.id.et_signup_email, "maria@example.com")
+        click(activity.findViewById(R.id.btn_signup))
+        assertEquals("Signup Failed: A network error has occurred.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun logInSignsInAndRestartsLoginSignup() {
         account()
         val activity = loginForm()

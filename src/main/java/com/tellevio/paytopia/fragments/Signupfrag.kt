@@ -105,13 +105,13 @@ class Signupfrag : Fragment(){
                                             .toString().length == 8) {
                                 if (requireView().findViewById<EditText>(R.id.et_signup_email).text.trim()
                                                 .toString().length > 0) {
-                                    if (requireView().findViewById<EditText>(R.id.et_signup_name).toString().replace("\\s".toRegex(), "").length > 5) {
+                                    if (requireView().findViewById<EditText>(R.id.et_signup_name).text.toString().replace("\\s".toRegex(), "").length >= 5) {
                                         if (requireView().findViewById<EditText>(R.id.et_signup_password).text.toString().length > 0) {
                                             if (requireView().findViewById<EditText>(R.id.et_signup_confirmpassword).text.toString().length > 0) {
-                                                if (requireView().findViewById<EditText>(R.id.et_signup_password).text.trim()
+                                                if (requireView().findViewById<EditText>(R.id.et_signup_password).text
                                                                 .toString() ==
                                                         requireView().findViewById<EditText>(R.id.et_signup_confirmpassword)
-                                                                .text.trim().toString()) {
+                                                                .text.toString()) {
 
                                                     mProgressDialog.show()
 
@@ -124,7 +124,7 @@ class Signupfrag : Fragment(){
                                                                     OnFailureListener {
                                                                 override fun onFailure(e: Exception) {
                                                                     mProgressDialog.dismiss()
-
+                                                                    Toast.makeText(activity!!, "Signup Failed: " + e.message, Toast.LENGTH_LONG).show()
                                                                 }
                                                             })
                                                             .addOnSuccessListener(object :
@@ -154,6 +154,13 @@ class Signupfrag : Fragment(){
                                                                                             R.id.et_signup_confirmpassword
                                                                                     ).text.toString()
                                                                             )
+                                                                            .addOnFailureListener(object :
+                                                                                    OnFailureListener {
+                                                                                override fun onFailure(e: Exception) {
+                                                                                    mProgressDialog.dismiss()
+                                                                                    Toast.makeText(activity!!, "Signup Failed: " + e.message, Toast.LENGTH_LONG).show()
+                                                                                }
+                                                                            })
                                                                             .addOnSuccessListener(object :
                                                                                     OnSuccessListener<AuthResult> {
                                                                                 override fun onSuccess(
