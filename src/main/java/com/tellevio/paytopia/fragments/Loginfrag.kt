@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import com.google.firebase.auth.FirebaseAuth
 import com.tellevio.paytopia.LoginSignup
 import com.tellevio.paytopia.R
@@ -34,12 +35,15 @@ class Loginfrag:Fragment() {
                     val auth = FirebaseAuth.getInstance()
                     val et_email = requireView().findViewById<EditText>(R.id.et_login_email).text.toString()
                     val et_pass = requireView().findViewById<EditText>(R.id.et_login_password).text.toString()
-                    // Only success is handled; it relaunches LoginSignup and finishes this
-                    // activity so Back cannot return to the login form.
+                    // Success relaunches LoginSignup and finishes this activity so Back cannot
+                    // return to the login form; a failure says why and leaves the form.
                     auth.signInWithEmailAndPassword(et_email, et_pass)
                             .addOnSuccessListener {
                                 startActivity(Intent(activity!!, LoginSignup::class.java))
                                 activity!!.finish()
+                            }
+                            .addOnFailureListener {
+                                Toast.makeText(activity!!, "Login Failed: " + it.message, Toast.LENGTH_LONG).show()
                             }
                 }
             }
