@@ -23,6 +23,7 @@ import com.appnext.core.callbacks.OnVideoEnded
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.tellevio.paytopia.fragments.FaqFrag
@@ -47,6 +48,14 @@ var firsttime = true
 class Home : AppCompatActivity(){
 
     var totalpoints = 0
+    lateinit var timer: Timer
+    // The database listeners of this screen, taken off in onDestroy
+    val listeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
+
+    fun DatabaseReference.listen(listener: ValueEventListener) {
+        listeners.add(this to addValueEventListener(listener))
+    }
+
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +66,7 @@ class Home : AppCompatActivity(){
         rewardedVideo.loadAd()
 
         // Polls for a pending reward request and shows the video once it is loaded
-        val timer = Timer()
+        timer = Timer()
         val timerTask = object : TimerTask() {
             override fun run() {
                 // Polled off the main thread every 100 ms. Setting playreward to true elsewhere
@@ -122,7 +131,7 @@ class Home : AppCompatActivity(){
         if (auth.uid.toString().length > 5) {
             progDailog.show()
             var ref = FirebaseDatabase.getInstance().getReference("shortlinkdestn")
-        ref.addValueEventListener(object : ValueEventListener {
+        ref.listen(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 dataSnapshot.children.forEach {
                     // Children arrive in key order, so "1" is inserted at index 0 before "2" needs
@@ -144,7 +153,7 @@ class Home : AppCompatActivity(){
         })
 
         var ref3 = FirebaseDatabase.getInstance().getReference("visitearndestn")
-        ref3.addValueEventListener(object : ValueEventListener {
+        ref3.listen(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 dataSnapshot.children.forEach {
                     // The same rule applies here: keys "1" to "5" must arrive in order for each
@@ -179,7 +188,7 @@ class Home : AppCompatActivity(){
         var database = FirebaseDatabase.getInstance().getReference("Users")
         var auth = FirebaseAuth.getInstance()
         database.child(auth.uid.toString()).child("Referralcode")
-            .addValueEventListener(object : ValueEventListener {
+            .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     referralcode = snapshot.value.toString()
                 }
@@ -191,7 +200,7 @@ class Home : AppCompatActivity(){
         var auth1 = FirebaseAuth.getInstance()
         // uid is non-null here because the guard above already required a signed-in user.
         database1.child(auth1.uid!!).child("Taskcounter")
-            .addValueEventListener(object : ValueEventListener {
+            .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     var nextName : String = snapshot.value.toString()
                     // The stored value must be an integer string. A missing node reads as "null",
@@ -208,6 +217,12 @@ class Home : AppCompatActivity(){
         setSupportActionBar(findViewById(R.id.mainToolbar))
         val navView : BottomNavigationView = findViewById(R.id.bottomnavigation)
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        listeners.forEach { it.first.removeEventListener(it.second) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -245,7 +260,7 @@ class Home : AppCompatActivity(){
             var database = FirebaseDatabase.getInstance().getReference("Users")
             var auth = FirebaseAuth.getInstance()
             database.child(auth.uid!!).child("Points")
-                .addValueEventListener(object : ValueEventListener {
+                .listen(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
                         Toast.makeText(
                             this@Home, "Unable to load wallet balance", Toast.LENGTH_SHORT
@@ -315,8 +330,8 @@ class Home : AppCompatActivity(){
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frame, fragment)
         // Every switch adds a back-stack entry, so Back returns to the previous fragment instead
-        // of leaving the activity.
-        transaction.addToBackStack("true")
+        // of leaving the activity; the first fragment adds none, so Back there leaves.
+        if (supportFragmentManager.findFragmentById(R.id.frame) != null) transaction.addToBackStack("true")
         transaction.commit()
     }
 

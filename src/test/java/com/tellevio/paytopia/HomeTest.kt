@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +38,22 @@ class HomeTest : AppTestBase() {
         shadowOf(home).clickMenuItem(R.id.action_faq)
         idle()
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.frame) is FaqFrag)
+    }
+
+    @Test
+    fun homeDestroyedStopsItsTimerAndListeners() {
+        signedInUser()
+        write("shortlinkdestn", mapOf("1" to "https://a.example/", "2" to "https://b.example/"))
+        shortlinkdestiontion.clear()
+        val before = Thread.getAllStackTraces().keys
+        val home = Robolectric.buildActivity(Home::class.java).setup()
+        idle()
+        val timers = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Timer") }
+        home.destroy()
+        write("shortlinkdestn/1", "https://c.example/")
+        assertEquals(listOf("https://a.example/", "https://b.example/"), shortlinkdestiontion)
+        timers.forEach { it.join(1000) }
+        assertTrue(timers.isNotEmpty() && timers.none { it.isAlive })
     }
 
     @Test
