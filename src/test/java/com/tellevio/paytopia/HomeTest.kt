@@ -76,6 +76,7 @@ class HomeTest : AppTestBase() {
         click(home.findViewById(R.id.btn_logout))
         assertNull(FirebaseAuth.getInstance().uid)
         assertEquals(LoginSignup::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertTrue(home.isFinishing)
     }
 
     @Test

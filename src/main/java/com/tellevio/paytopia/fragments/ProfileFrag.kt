@@ -12,6 +12,7 @@ import android.widget.Toast
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.tellevio.paytopia.LoginSignup
@@ -19,6 +20,13 @@ import com.tellevio.paytopia.R
 import com.tellevio.paytopia.referralcode
 
 class ProfileFrag:Fragment(){
+    // The database listeners of this view, taken off in onDestroyView
+    val listeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
+
+    fun DatabaseReference.listen(listener: ValueEventListener) {
+        listeners.add(this to addValueEventListener(listener))
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -39,7 +47,7 @@ class ProfileFrag:Fragment(){
         // throws instead.
         val auth = FirebaseAuth.getInstance()
         val total = requireView().findViewById<TextView>(R.id.tv_user_total_reffer)
-        myRef.child(auth.uid.toString()).child("Refferlist").addValueEventListener(object :
+        myRef.child(auth.uid.toString()).child("Refferlist").listen(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // childrenCount is 0 when Refferlist is absent, so "Total Referrals :0" shows.
@@ -54,7 +62,7 @@ class ProfileFrag:Fragment(){
         val ref = FirebaseDatabase.getInstance().getReference("Users")
         val auth2 = FirebaseAuth.getInstance()
 
-        ref.child(auth2.uid.toString()).child("Referralcode").addValueEventListener(object :
+        ref.child(auth2.uid.toString()).child("Referralcode").listen(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // value is null when Referralcode is missing, and the template then prints "null".
@@ -85,18 +93,25 @@ class ProfileFrag:Fragment(){
             // Sign out first so LoginSignup sees a null uid and shows the sign-up/login buttons.
             FirebaseAuth.getInstance().signOut()
             startActivity(Intent(activity!!, LoginSignup::class.java))
+            activity!!.finish()
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listeners.forEach { it.first.removeEventListener(it.second) }
+        listeners.clear()
+    }
     /**
-     * Binds Users/<uid>/<data> to tv; addValueEventListener keeps updating tv on every later
-     * change, not once.
+     * Binds Users/<uid>/<data> to tv; the listener keeps updating tv on every later change, not
+     * once, until the view is destroyed.
      */
     fun loadfirebasedata(data: String, tv: TextView) {
         val firebaseDatabase = FirebaseDatabase.getInstance()
         val databaseReference = firebaseDatabase.getReference("Users")
         val currentUserId = FirebaseAuth.getInstance().uid
 
-        databaseReference.child(currentUserId!!).child(data).addValueEventListener(object : ValueEventListener {
+        databaseReference.child(currentUserId!!).child(data).listen(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
 
                 Toast.makeText(requireView().context, "Failed to load UserData.", Toast.LENGTH_SHORT).show()
