@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -40,6 +41,22 @@ class HomeTest : AppTestBase() {
     }
 
     @Test
+    fun homeDestroyedStopsItsTimerAndListeners() {
+        signedInUser()
+        write("shortlinkdestn", mapOf("1" to "https://a.example/", "2" to "https://b.example/"))
+        shortlinkdestiontion.clear()
+        val before = Thread.getAllStackTraces().keys
+        val home = Robolectric.buildActivity(Home::class.java).setup()
+        idle()
+        val timers = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Timer") }
+        home.destroy()
+        write("shortlinkdestn/1", "https://c.example/")
+        assertEquals(listOf("https://a.example/", "https://b.example/"), shortlinkdestiontion)
+        timers.forEach { it.join(1000) }
+        assertTrue(timers.isNotEmpty() && timers.none { it.isAlive })
+    }
+
+    @Test
     fun profileShowsTheUserInvitesAndLogsOut() {
         val uid = signedInUser()
         write("Users/$uid/Refferlist", mapOf("1" to "Joey1234", "2" to "Kate5678"))
@@ -59,6 +76,7 @@ class HomeTest : AppTestBase() {
         click(home.findViewById(R.id.btn_logout))
         assertNull(FirebaseAuth.getInstance().uid)
         assertEquals(LoginSignup::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertTrue(home.isFinishing)
     }
 
     @Test
