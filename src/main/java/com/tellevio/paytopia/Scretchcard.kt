@@ -4,11 +4,13 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import com.appnext.ads.fullscreen.RewardedVideo
 import com.appnext.base.Appnext
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import `in`.myinnos.androidscratchcard.ScratchCard
@@ -16,6 +18,11 @@ import java.util.Timer
 import java.util.TimerTask
 
 class Scretchcard : AppCompatActivity() {
+
+    // The ad poll and the balance listener live until the screen is destroyed
+    private val timer = Timer()
+    private lateinit var fDbaseref: DatabaseReference
+    private var pointslistener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,7 +32,7 @@ class Scretchcard : AppCompatActivity() {
 
         val ad = RewardedVideo(this, "YOUR_APPNEXT_PLACEMENT_ID")
         ad.loadAd()
-        var timer = Timer()
+        ad.setOnAdErrorCallback { timer.cancel() }
         if (ad.isAdLoaded()) {
             ad.showAd()
         } else {
@@ -43,23 +50,26 @@ class Scretchcard : AppCompatActivity() {
 
 
         if (taskcounter >= 15) {
-            var totalpoints = 0
+            // -1 until the balance has been read
+            var totalpoints = -1
             var fDBase = FirebaseDatabase.getInstance().getReference("Users")
-            var fDbaseref = fDBase.child("${FirebaseAuth.getInstance().uid}").child("Points")
-            fDbaseref.addValueEventListener(object : ValueEventListener {
+            fDbaseref = fDBase.child("${FirebaseAuth.getInstance().uid}").child("Points")
+            pointslistener = fDbaseref.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     totalpoints = "${p0.value}".toInt()
                 }
 
                 override fun onCancelled(p0: DatabaseError) {
+                    Toast.makeText(this@Scretchcard, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
                 }
 
             })
             val mScratchCard = findViewById<ScratchCard>(R.id.scratchCard)
             mScratchCard.setOnScratchListener { scratchCard, visiblePercent ->
 
-                // The card is hidden once it pays, so the rest of the swipe pays nothing more
-                if (visiblePercent > 0.5 && mScratchCard.visibility == View.VISIBLE) {
+                // The card is hidden once it pays, so the rest of the swipe pays nothing more; it
+                // pays only once the balance is known
+                if (visiblePercent > 0.5 && mScratchCard.visibility == View.VISIBLE && totalpoints >= 0) {
                     val Random = arrayOf(20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40).random()
                     mScratchCard.visibility = View.GONE
                     fDbaseref.setValue(totalpoints + Random)
@@ -73,5 +83,11 @@ class Scretchcard : AppCompatActivity() {
         } else {
             setContentView(R.layout.completemoretask)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        pointslistener?.let { fDbaseref.removeEventListener(it) }
     }
 }

@@ -9,11 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
 import `in`.myinnos.androidscratchcard.ScratchCard
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -47,6 +50,18 @@ class TasksTest : AppTestBase() {
         assertEquals(Home::class.java.name, shadowOf(from).nextStartedActivity.component!!.className)
 
     private fun user(uid: String, field: String) = read("Users/$uid/$field")
+
+    /** Swipes over the whole card row by row, as a finger would. */
+    private fun scratchAll(card: ScratchCard) {
+        val t = SystemClock.uptimeMillis()
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        for (row in 0 until 8) for (col in 0..20) {
+            val x = card.width * col / 20f
+            val y = card.height * (row + 0.5f) / 8
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
+            idle()
+        }
+    }
 
     @Test
     fun shortlinkWallPays7TenSecondsAfterADestinationPage() {
@@ -87,20 +102,34 @@ class TasksTest : AppTestBase() {
         val scratch = next(home)
         idle()
         val card = scratch.findViewById<ScratchCard>(R.id.scratchCard)
-        val t = SystemClock.uptimeMillis()
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertEquals(View.VISIBLE, card.visibility)
-        // The swipe goes on after the card is revealed, as a finger would: it pays once
-        for (row in 0 until 8) for (col in 0..20) {
-            val x = card.width * col / 20f
-            val y = card.height * (row + 0.5f) / 8
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
-            idle()
-        }
+        // The swipe goes on after the card is revealed: it pays once
+        scratchAll(card)
         assertEquals(View.GONE, card.visibility)
         val won = Regex("(\\d+) Token").matchEntire(scratch.findViewById<TextView>(R.id.textView).text)!!.groupValues[1].toLong()
         assertTrue(won in 20..40)
         assertEquals(listOf(50L + won, 0L), listOf(user(uid, "Points"), user(uid, "Taskcounter")))
+    }
+
+    @Test
+    fun scratchingWhileTheBalanceCannotBeReadKeepsTheBalance() {
+        val uid = signedInUser(taskcounter = 15)
+        FirebaseDatabase.denyReadsForTests("Users/$uid/Points")
+        val scratch = next(openTask(2))
+        idle()
+        scratchAll(scratch.findViewById(R.id.scratchCard))
+        assertEquals(listOf(50L, 15L), (read("Users/$uid") as Map<*, *>).let { listOf(it["Points"], it["Taskcounter"]) })
+    }
+
+    @Test
+    fun closingTheScratchScreenEndsItsAdPoll() {
+        signedInUser(taskcounter = 15)
+        val before = Thread.getAllStackTraces().keys
+        val scratch = Robolectric.buildActivity(Scretchcard::class.java).setup()
+        val poll = Thread.getAllStackTraces().keys.single { it !in before && it.name.startsWith("Timer-") }
+        scratch.pause().stop().destroy()
+        poll.join(2000)
+        assertFalse(poll.isAlive)
     }
 
     @Test
