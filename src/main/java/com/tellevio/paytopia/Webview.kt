@@ -40,6 +40,9 @@ import kotlin.concurrent.schedule
 class Webview : AppCompatActivity() {
 
     var taskrunningstatus = true
+    // The reward timer of this visit: one per visit, cancelled when the screen is destroyed
+    var rewardtimer: Timer? = null
+    var pointslistener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,8 +58,9 @@ class Webview : AppCompatActivity() {
 
         var database = FirebaseDatabase.getInstance()
         taskrunningstatus = true
-        var points = 0
-        database.getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points")
+        // -1 until the balance has been read; no reward is paid before then
+        var points = -1
+        pointslistener = database.getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points")
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                     Toast.makeText(
@@ -123,7 +127,7 @@ class Webview : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
-                if (watch2earntask) {
+                if (watch2earntask && rewardtimer == null) {
                     if (view!!.url.toString()
                             .startsWith(visitearndestination[0]) || view!!.url.toString()
                             .startsWith(visitearndestination[1]) || view!!.url.toString()
@@ -228,9 +232,10 @@ class Webview : AppCompatActivity() {
                         })
                         builder.setCancelable(false)
 
-                        Timer().schedule(delay) {
+                        rewardtimer = Timer()
+                        rewardtimer!!.schedule(delay) {
                             this@Webview.runOnUiThread {
-                                if (taskrunningstatus) {
+                                if (taskrunningstatus && points >= 0) {
                                     builder.show()
                                 }
                             }
@@ -238,7 +243,7 @@ class Webview : AppCompatActivity() {
                     }
                 }
 
-                if (unlimitedtoken && webviewurl.startsWith(webviewurl)) {
+                if (unlimitedtoken && rewardtimer == null) {
 
                     Toast.makeText(
                         this@Webview,
@@ -246,9 +251,10 @@ class Webview : AppCompatActivity() {
                         Toast.LENGTH_LONG
                     ).show()
 
-                    Timer().schedule((30 * 1000).toLong()) {
+                    rewardtimer = Timer()
+                    rewardtimer!!.schedule((30 * 1000).toLong()) {
 
-                        if (taskrunningstatus) {
+                        if (taskrunningstatus && points >= 0) {
                             database.getReference("Users").child(FirebaseAuth.getInstance().uid!!)
                                 .child("Points").setValue(points + 1)
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
@@ -267,12 +273,13 @@ class Webview : AppCompatActivity() {
                     }
                 }
 
-                if (shortlinktask) {
+                if (shortlinktask && rewardtimer == null) {
                     if (view!!.url.toString().startsWith(shortlinkdestiontion[0]) || view!!.url.toString().startsWith(shortlinkdestiontion[1])) {
                         Snackbar.make(findViewById(R.id.wview), "Browse for 10 sec to get your reward.",Snackbar.LENGTH_LONG).show()
-                        Timer().schedule((10 * 1000).toLong()){
+                        rewardtimer = Timer()
+                        rewardtimer!!.schedule((10 * 1000).toLong()){
 
-                            if(taskrunningstatus) {
+                            if(taskrunningstatus && points >= 0) {
 
                                 database.getReference("Users")
                                     .child(FirebaseAuth.getInstance().uid!!).child("Points")
@@ -365,6 +372,8 @@ class Webview : AppCompatActivity() {
         unlimitedtoken = false
         shortlinktask = false
         watch2earntask = false
+        rewardtimer?.cancel()
+        pointslistener?.let { FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").removeEventListener(it) }
 
     }
 

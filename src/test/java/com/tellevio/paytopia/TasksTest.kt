@@ -35,13 +35,13 @@ class TasksTest : AppTestBase() {
         return home
     }
 
-    /** The Webview started from [from], checked to load [url], then led to [reached] as the engine would. */
-    private fun browse(from: Activity, url: String, reached: String): Webview {
+    /** The Webview started from [from], checked to load [url], then led to [reached] as the engine would, [times] times. */
+    private fun browse(from: Activity, url: String, reached: String, times: Int = 1): Webview {
         val web = next(from) as Webview
         val view = web.findViewById<WebView>(R.id.wview)
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         view.loadUrl(reached)
-        shadowOf(view).webViewClient.onPageFinished(view, reached)
+        repeat(times) { shadowOf(view).webViewClient.onPageFinished(view, reached) }
         idle()
         return web
     }
@@ -85,8 +85,10 @@ class TasksTest : AppTestBase() {
         val home = openTask(1)
         assertEquals("You have completed 0 tasks out of 2", home.card<TextView>(R.id.tvtaskcounter).text.toString())
         click(home.card(R.id.imageview_shortlink))
-        val web = browse(home, "https://w.example/a", "https://v3.example/page")
+        // The page finishes twice: one reward is scheduled
+        val web = browse(home, "https://w.example/a", "https://v3.example/page", 2)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Browse for "))
+        assertEquals(1, ShadowToast.shownToastCount())
         waitUntil(80) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Continue Reading", shadowOf(dialog).message.toString())
@@ -138,11 +140,29 @@ class TasksTest : AppTestBase() {
         write("Tokenmining", mapOf("0" to "https://t.example/0", "1" to "https://t.example/1"))
         val home = openTask(3)
         click(home.findViewById(R.id.ivtokenmining1))
-        val web = browse(home, "https://t.example/0", "https://t.example/0")
+        // A reload finishes the page again: still one reward
+        val web = browse(home, "https://t.example/0", "https://t.example/0", 2)
         waitUntil(40) { shadowOf(web).peekNextStartedActivity() != null }
+        Thread.sleep(500)
+        idle()
         assertEquals(51L, user(uid, "Points"))
         assertEquals("Received reward : 1 token.", ShadowToast.getTextOfLatestToast())
         assertHomeStarted(web)
+        assertNull(shadowOf(web).nextStartedActivity)
+    }
+
+    @Test
+    fun aRewardWhileTheBalanceCannotBeReadKeepsTheBalance() {
+        val uid = signedInUser()
+        write("Shortlinks", mapOf("0" to "https://s.example/a"))
+        write("shortlinkdestn", mapOf("1" to "https://d1.example/", "2" to "https://d2.example/"))
+        FirebaseDatabase.denyReadsForTests("Users/$uid/Points")
+        val home = openTask(0)
+        click(home.card(R.id.imageview_shortlink))
+        browse(home, "https://s.example/a", "https://d1.example/done")
+        Thread.sleep(11000)
+        idle()
+        assertEquals(50L, (read("Users/$uid") as Map<*, *>)["Points"])
     }
 
     @Test
