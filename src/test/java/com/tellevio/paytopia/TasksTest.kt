@@ -166,6 +166,17 @@ class TasksTest : AppTestBase() {
     }
 
     @Test
+    fun leavingUnlimitedTokenBeforeItsLinkLoadsOpensNothing() {
+        signedInUser()
+        write("Tokenmining", mapOf("0" to "https://t.example/0"))
+        val home = openTask(3)
+        home.findViewById<View>(R.id.ivtokenmining1).performClick()
+        home.onBackPressed()
+        idle()
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
     fun aWallAtTheEndOfItsListSaysTryAgainTomorrowAndOpensNothing() {
         val uid = signedInUser()
         write("Shortlinks", mapOf("0" to "https://s.example/a"))

@@ -120,10 +120,12 @@ class Unlimitedtoken : Fragment() {
         FirebaseDatabase.getInstance().getReference("Tokenmining").child(childKey).addListenerForSingleValueEvent(object :
             ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
-                Toast.makeText(activity!!, "Data loading Failed", Toast.LENGTH_SHORT).show()
+                activity?.let { Toast.makeText(it, "Data loading Failed", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onDataChange(p0: DataSnapshot) {
+                // Nothing opens once the fragment has left its activity
+                if (activity == null) return
                 // A missing node gives null, and null.toString() in Kotlin is the text "null",
                 // which then becomes webviewurl.
                 webviewurl = p0.getValue().toString()
