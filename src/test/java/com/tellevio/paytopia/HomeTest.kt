@@ -3,18 +3,21 @@ package com.tellevio.paytopia
 import android.content.Intent
 import android.graphics.Color
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.tellevio.paytopia.fragments.FaqFrag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTestBase() {
@@ -88,6 +91,44 @@ class HomeTest : AppTestBase() {
         assertEquals("Paytm", row.findViewById<TextView>(R.id.tv_paymentmethod).text.toString())
         assertEquals(entry["Date"], row.findViewById<TextView>(R.id.tv_amount).text.toString())
         assertEquals(Color.parseColor("#FF0000"), row.findViewById<TextView>(R.id.tv_time).currentTextColor)
+        // A change to the entry adds no row
+        write("Users/$uid/Withdrawalhistory/1/Status", "Success")
+        assertEquals(1, history.adapter.count)
+        // History tapped, then the wallet left at once
+        home.findViewById<View>(R.id.btn_withdraw_history).performClick()
+        click(home.findViewById(R.id.action_profile))
+        Thread.sleep(300)
+        idle()
+    }
+
+    @Test
+    fun withdrawKeepsAnUnreadableReferrerBalance() {
+        val referrer = "R".repeat(28)
+        write("Users/$referrer/Points", 200)
+        write("ReferralCodelist/Refe1234", referrer)
+        FirebaseDatabase.denyReadsForTests("Users/$referrer/Points")
+        val uid = signedInUser(points = 1500)
+        write("Users/$uid/Referredby", "Refe1234")
+        val home = start(Home::class.java)
+        click(home.findViewById(R.id.action_wallet))
+        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
+        home.type(R.id.et_wallet_id, "9876543210")
+        click(home.findViewById(R.id.btn_withdraw))
+        assertEquals(500L, read("Users/$uid/Points"))
+        assertEquals(200L, (read("Users/$referrer") as Map<*, *>)["Points"])
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    fun withdrawWithSlashesInTheDeviceDateKeepsTheRequestUnderItsDate() {
+        val uid = signedInUser(points = 1500)
+        val home = start(Home::class.java)
+        click(home.findViewById(R.id.action_wallet))
+        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
+        home.type(R.id.et_wallet_id, "9876543210")
+        click(home.findViewById(R.id.btn_withdraw))
+        val date = (read("Users/$uid/Withdrawalhistory/1") as Map<*, *>)["Date"]
+        assertEquals(mapOf(date to mapOf("Paytm" to "9876543210")), read("Withdrawalrequests/$uid"))
     }
 
     @Test
@@ -101,5 +142,10 @@ class HomeTest : AppTestBase() {
         assertEquals("You don't have enough token.", ShadowToast.getTextOfLatestToast())
         assertEquals(999L, read("Users/$uid/Points"))
         assertNull(read("Users/$uid/Withdrawalhistory"))
+        // History with no entries: its poll ends
+        val before = Thread.getAllStackTraces().keys
+        click(home.findViewById(R.id.btn_withdraw_history))
+        val poll = Thread.getAllStackTraces().keys.single { it !in before && it.name.startsWith("Timer-") }
+        waitUntil(2) { !poll.isAlive }
     }
 }

@@ -25,6 +25,7 @@ import com.tellevio.paytopia.R
 import java.text.DateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
@@ -36,34 +37,32 @@ class WalletFrag : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         var referredby = ""
         var referuid = ""
-        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Referredby").addValueEventListener(object: ValueEventListener{
+        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Referredby").addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
                 Toast.makeText(view.context, "Failed to load UserData.", Toast.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(p0: DataSnapshot) {
                 referredby = p0.value.toString()
-            }
-
-        })
-        FirebaseDatabase.getInstance().getReference("ReferralCodelist").child(referredby).addValueEventListener(object : ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
-                val referralcodelist = p0.children
-                referralcodelist.forEach {
-                    if (it.key == referredby) {
-                        referuid = it.value.toString()
+                // The referrer's uid is looked up once the code is known
+                FirebaseDatabase.getInstance().getReference("ReferralCodelist").child(referredby).addListenerForSingleValueEvent(object : ValueEventListener{
+                    override fun onDataChange(p0: DataSnapshot) {
+                        if (p0.key == referredby) {
+                            referuid = p0.value.toString()
+                        }
                     }
-                }
-            }
 
-            override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(p0: DatabaseError) {
+                    }
+
+                })
             }
 
         })
         var totalpointswf = 0
         FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").addValueEventListener(object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
-                Toast.makeText(activity!!, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
+                Toast.makeText(view.context, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(p0: DataSnapshot) {
@@ -114,14 +113,15 @@ class WalletFrag : Fragment() {
         })
         view.findViewById<TextView>(R.id.btn_withdraw).setOnClickListener {
             if (totalpointswf >= 1000) {
-                val currentDateTimeString = DateFormat.getDateTimeInstance().format(Date())
+                val currentDateTimeString = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US).format(Date())
                 if (this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition >= 1 && childcount >= 1) {
                     if (this@WalletFrag.view!!.findViewById<EditText>(R.id.et_wallet_id).text.trim().toString().length > 2) {
-                        var totalpointsofinviteduser = 0
+                        // -1 until the referrer's points have been read
+                        var totalpointsofinviteduser = -1
                         if (referuid.trim().length > 5) {
-                            FirebaseDatabase.getInstance().getReference("Users").child(referuid).child("Points").addValueEventListener(object : ValueEventListener {
+                            FirebaseDatabase.getInstance().getReference("Users").child(referuid).child("Points").addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onCancelled(p0: DatabaseError) {
-                                    Toast.makeText(activity!!, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(view.context, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
                                 }
 
                                 override fun onDataChange(p0: DataSnapshot) {
@@ -152,7 +152,7 @@ class WalletFrag : Fragment() {
         view.findViewById<TextView>(R.id.btn_withdraw_history).setOnClickListener {
             val wh: MutableList<Withdrawhistory> = ArrayList()
             for (i in 1..childcount - 1) {
-                withdrawhistoryRef.child(i.toString()).addValueEventListener(object : ValueEventListener {
+                withdrawhistoryRef.child(i.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
                         val withdrawhistory = Withdrawhistory()
                         p0.children.forEach {
@@ -171,14 +171,15 @@ class WalletFrag : Fragment() {
                     }
                 })
             }
-            // Poll until the history entries have loaded, then show them
+            // Poll until the history entries have loaded, then show them; the poll ends then, or
+            // once the fragment has left its activity
             val timer = Timer()
             timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         var count = 0
                         if (wh.size >= 1 && wh.size != count) {
-                            this@WalletFrag.view!!.findViewById<ListView>(R.id.lv_withdrawhistory).adapter = object : BaseAdapter() {
+                            this@WalletFrag.view?.findViewById<ListView>(R.id.lv_withdrawhistory)?.adapter = object : BaseAdapter() {
                                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                                     count++
                                     if (count == wh.size) {
@@ -216,7 +217,10 @@ class WalletFrag : Fragment() {
                                 }
                             }
                         }
-                    }
+                        if (wh.size == childcount - 1) {
+                            timer.cancel()
+                        }
+                    } ?: timer.cancel()
                 }
             }, 100, 100)
         }
