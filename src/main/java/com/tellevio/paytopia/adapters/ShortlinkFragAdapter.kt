@@ -50,16 +50,17 @@ class ShortlinkFragAdapter : RecyclerView.Adapter<ShortlinkFragHolder>()
         // Stays 0 until the first snapshot arrives, so taps before then take the no-task branch.
         var totallinks = 0
         val ref = FirebaseDatabase.getInstance().getReference("Shortlinks")
-        // Keeps listening, so totallinks follows later changes to the Shortlinks node.
-        ref.addValueEventListener(object : ValueEventListener
+        // Read once per bind; the count, when it arrives, refreshes the text.
+        ref.addListenerForSingleValueEvent(object : ValueEventListener
         {
             override fun onDataChange(p0: DataSnapshot)
             {
                 totallinks = p0.childrenCount.toInt()
+                holder.tview.text = "You have completed " + shortlinkwalltaskposition + " tasks out of " + totallinks
             }
 
             override fun onCancelled(p0: DatabaseError) {
-
+                Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -78,7 +79,8 @@ class ShortlinkFragAdapter : RecyclerView.Adapter<ShortlinkFragHolder>()
                 // The stored value must be a whole number, or toInt throws.
                 val position = p0.value.toString().toInt()
                 shortlinkwalltaskposition = position
-                // totallinks may still be 0 here if this read returns before the count does.
+                // totallinks may still be 0 here if this read returns before the count does; the
+                // count then refreshes the text when it arrives.
                 holder.tview.text = "You have completed " + position + " tasks out of " + totallinks
             }
         })

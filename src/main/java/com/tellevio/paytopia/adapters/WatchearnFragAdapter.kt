@@ -33,14 +33,16 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
         var webinst = Interstitial(contextcustom, "YOUR_APPNEXT_PLACEMENT_ID")
         var totalLinks = 0
         val databaseref3 = FirebaseDatabase.getInstance().getReference("Watch2earn")
-        // This listener stays attached and reruns on every change under "Watch2earn", so
-        // totalLinks always holds the latest child count. It is 0 until the first result arrives.
-        databaseref3.addValueEventListener(object : ValueEventListener {
+        // Read once per bind. totalLinks is 0 until the result arrives, which then refreshes the
+        // text.
+        databaseref3.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(adsdata: DataSnapshot) {
                 totalLinks = adsdata.childrenCount.toInt()
+                holder.tview.text = "You have completed "+watchtoearntaskposition.toString()+" tasks out of "+totalLinks.toString()
             }
 
             override fun onCancelled(p0: DatabaseError) {
+                Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
             }
         })
         val databaseref2 = FirebaseDatabase.getInstance().getReference("Users")
@@ -59,8 +61,8 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
                 // A missing value becomes the string "null", and toInt() then throws
                 // NumberFormatException.
                 watchtoearntaskposition = dataSnapshot.value.toString().toInt()
-                // totalLinks is whatever count has arrived when this read returns, so the text can
-                // show 0 as the total.
+                // totalLinks is whatever count has arrived when this read returns; a count that
+                // arrives later refreshes the text.
                 holder.tview.text = "You have completed "+watchtoearntaskposition.toString()+" tasks out of "+totalLinks.toString()
             }
         })
@@ -74,13 +76,14 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
         webinst.loadAd()
         holder.iview1.setOnClickListener(){
             if (watchtoearntaskposition<totalLinks) {
-                // The task page opens only when no ad is loaded. Showing an ad instead just
-                // reloads the next one on close.
+                // With an ad loaded, the task page opens once the ad is closed, and the next ad
+                // is loaded.
                 if (webinst.isAdLoaded) {
                     webinst.showAd()
                     webinst.setOnAdClosedCallback {
                         // What to do after user view the ad,
                         webinst.loadAd()
+                        getslwpos()
                     }
                 } else {
                     getslwpos()
