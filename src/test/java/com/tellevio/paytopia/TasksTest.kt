@@ -9,11 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
 import `in`.myinnos.androidscratchcard.ScratchCard
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,13 +35,13 @@ class TasksTest : AppTestBase() {
         return home
     }
 
-    /** The Webview started from [from], checked to load [url], then led to [reached] as the engine would. */
-    private fun browse(from: Activity, url: String, reached: String): Webview {
+    /** The Webview started from [from], checked to load [url], then led to [reached] as the engine would, [times] times. */
+    private fun browse(from: Activity, url: String, reached: String, times: Int = 1): Webview {
         val web = next(from) as Webview
         val view = web.findViewById<WebView>(R.id.wview)
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         view.loadUrl(reached)
-        shadowOf(view).webViewClient.onPageFinished(view, reached)
+        repeat(times) { shadowOf(view).webViewClient.onPageFinished(view, reached) }
         idle()
         return web
     }
@@ -47,6 +50,18 @@ class TasksTest : AppTestBase() {
         assertEquals(Home::class.java.name, shadowOf(from).nextStartedActivity.component!!.className)
 
     private fun user(uid: String, field: String) = read("Users/$uid/$field")
+
+    /** Swipes over the whole card row by row, as a finger would. */
+    private fun scratchAll(card: ScratchCard) {
+        val t = SystemClock.uptimeMillis()
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        for (row in 0 until 8) for (col in 0..20) {
+            val x = card.width * col / 20f
+            val y = card.height * (row + 0.5f) / 8
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
+            idle()
+        }
+    }
 
     @Test
     fun shortlinkWallPays7TenSecondsAfterADestinationPage() {
@@ -70,8 +85,10 @@ class TasksTest : AppTestBase() {
         val home = openTask(1)
         assertEquals("You have completed 0 tasks out of 2", home.card<TextView>(R.id.tvtaskcounter).text.toString())
         click(home.card(R.id.imageview_shortlink))
-        val web = browse(home, "https://w.example/a", "https://v3.example/page")
+        // The page finishes twice: one reward is scheduled
+        val web = browse(home, "https://w.example/a", "https://v3.example/page", 2)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Browse for "))
+        assertEquals(1, ShadowToast.shownToastCount())
         waitUntil(80) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Continue Reading", shadowOf(dialog).message.toString())
@@ -87,20 +104,34 @@ class TasksTest : AppTestBase() {
         val scratch = next(home)
         idle()
         val card = scratch.findViewById<ScratchCard>(R.id.scratchCard)
-        val t = SystemClock.uptimeMillis()
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertEquals(View.VISIBLE, card.visibility)
-        // The swipe goes on after the card is revealed, as a finger would: it pays once
-        for (row in 0 until 8) for (col in 0..20) {
-            val x = card.width * col / 20f
-            val y = card.height * (row + 0.5f) / 8
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
-            idle()
-        }
+        // The swipe goes on after the card is revealed: it pays once
+        scratchAll(card)
         assertEquals(View.GONE, card.visibility)
         val won = Regex("(\\d+) Token").matchEntire(scratch.findViewById<TextView>(R.id.textView).text)!!.groupValues[1].toLong()
         assertTrue(won in 20..40)
         assertEquals(listOf(50L + won, 0L), listOf(user(uid, "Points"), user(uid, "Taskcounter")))
+    }
+
+    @Test
+    fun scratchingWhileTheBalanceCannotBeReadKeepsTheBalance() {
+        val uid = signedInUser(taskcounter = 15)
+        FirebaseDatabase.denyReadsForTests("Users/$uid/Points")
+        val scratch = next(openTask(2))
+        idle()
+        scratchAll(scratch.findViewById(R.id.scratchCard))
+        assertEquals(listOf(50L, 15L), (read("Users/$uid") as Map<*, *>).let { listOf(it["Points"], it["Taskcounter"]) })
+    }
+
+    @Test
+    fun closingTheScratchScreenEndsItsAdPoll() {
+        signedInUser(taskcounter = 15)
+        val before = Thread.getAllStackTraces().keys
+        val scratch = Robolectric.buildActivity(Scretchcard::class.java).setup()
+        val poll = Thread.getAllStackTraces().keys.single { it !in before && it.name.startsWith("Timer-") }
+        scratch.pause().stop().destroy()
+        poll.join(2000)
+        assertFalse(poll.isAlive)
     }
 
     @Test
@@ -109,11 +140,40 @@ class TasksTest : AppTestBase() {
         write("Tokenmining", mapOf("0" to "https://t.example/0", "1" to "https://t.example/1"))
         val home = openTask(3)
         click(home.findViewById(R.id.ivtokenmining1))
-        val web = browse(home, "https://t.example/0", "https://t.example/0")
+        // A reload finishes the page again: still one reward
+        val web = browse(home, "https://t.example/0", "https://t.example/0", 2)
         waitUntil(40) { shadowOf(web).peekNextStartedActivity() != null }
+        Thread.sleep(500)
+        idle()
         assertEquals(51L, user(uid, "Points"))
         assertEquals("Received reward : 1 token.", ShadowToast.getTextOfLatestToast())
         assertHomeStarted(web)
+        assertNull(shadowOf(web).nextStartedActivity)
+    }
+
+    @Test
+    fun aRewardWhileTheBalanceCannotBeReadKeepsTheBalance() {
+        val uid = signedInUser()
+        write("Shortlinks", mapOf("0" to "https://s.example/a"))
+        write("shortlinkdestn", mapOf("1" to "https://d1.example/", "2" to "https://d2.example/"))
+        FirebaseDatabase.denyReadsForTests("Users/$uid/Points")
+        val home = openTask(0)
+        click(home.card(R.id.imageview_shortlink))
+        browse(home, "https://s.example/a", "https://d1.example/done")
+        Thread.sleep(11000)
+        idle()
+        assertEquals(50L, (read("Users/$uid") as Map<*, *>)["Points"])
+    }
+
+    @Test
+    fun leavingUnlimitedTokenBeforeItsLinkLoadsOpensNothing() {
+        signedInUser()
+        write("Tokenmining", mapOf("0" to "https://t.example/0"))
+        val home = openTask(3)
+        home.findViewById<View>(R.id.ivtokenmining1).performClick()
+        home.onBackPressed()
+        idle()
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test
