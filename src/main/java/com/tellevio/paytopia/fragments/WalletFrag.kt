@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.tellevio.paytopia.POJO.Withdrawhistory
@@ -30,6 +31,13 @@ import java.util.Timer
 import java.util.TimerTask
 
 class WalletFrag : Fragment() {
+    // The database listeners of this view, taken off in onDestroyView
+    val listeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
+
+    fun DatabaseReference.listen(listener: ValueEventListener) {
+        listeners.add(this to addValueEventListener(listener))
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.wallet_frag, null)
     }
@@ -60,7 +68,7 @@ class WalletFrag : Fragment() {
 
         })
         var totalpointswf = 0
-        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").addValueEventListener(object : ValueEventListener{
+        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").listen(object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
                 Toast.makeText(view.context, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
             }
@@ -103,7 +111,7 @@ class WalletFrag : Fragment() {
             }
         }
         // Index under which the next withdrawal request is stored
-        withdrawhistoryRef.addValueEventListener(object : ValueEventListener {
+        withdrawhistoryRef.listen(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 childcount = p0.childrenCount.toString().toInt() + 1
             }
@@ -224,5 +232,11 @@ class WalletFrag : Fragment() {
                 }
             }, 100, 100)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listeners.forEach { it.first.removeEventListener(it.second) }
+        listeners.clear()
     }
 }
