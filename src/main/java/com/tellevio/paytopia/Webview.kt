@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.tellevio.paytopia.adapters.shortlinktask
@@ -43,6 +44,7 @@ class Webview : AppCompatActivity() {
     // The reward timer of this visit: one per visit, cancelled when the screen is destroyed
     var rewardtimer: Timer? = null
     var pointslistener: ValueEventListener? = null
+    lateinit var pointsref: DatabaseReference
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +62,8 @@ class Webview : AppCompatActivity() {
         taskrunningstatus = true
         // -1 until the balance has been read; no reward is paid before then
         var points = -1
-        pointslistener = database.getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points")
+        pointsref = database.getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points")
+        pointslistener = pointsref
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                     Toast.makeText(
@@ -373,7 +376,7 @@ class Webview : AppCompatActivity() {
         shortlinktask = false
         watch2earntask = false
         rewardtimer?.cancel()
-        pointslistener?.let { FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").removeEventListener(it) }
+        pointslistener?.let { pointsref.removeEventListener(it) }
 
     }
 
