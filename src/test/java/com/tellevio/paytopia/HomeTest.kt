@@ -25,6 +25,14 @@ class HomeTest : AppTestBase() {
 
     private fun Home.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Opens the wallet and asks to withdraw to Paytm number 9876543210. */
+    private fun withdrawToPaytm(home: Home) {
+        click(home.findViewById(R.id.action_wallet))
+        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
+        home.type(R.id.et_wallet_id, "9876543210")
+        click(home.findViewById(R.id.btn_withdraw))
+    }
+
     @Test
     fun homeShowsBalanceTaskCardsShareAndFaq() {
         val uid = signedInUser(points = 120)
@@ -128,10 +136,7 @@ class HomeTest : AppTestBase() {
         val uid = signedInUser(points = 1500)
         write("Users/$uid/Referredby", "Refe1234")
         val home = start(Home::class.java)
-        click(home.findViewById(R.id.action_wallet))
-        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
-        home.type(R.id.et_wallet_id, "9876543210")
-        click(home.findViewById(R.id.btn_withdraw))
+        withdrawToPaytm(home)
         assertEquals(500L, read("Users/$uid/Points"))
         assertEquals(200L, (read("Users/$referrer") as Map<*, *>)["Points"])
     }
@@ -141,10 +146,7 @@ class HomeTest : AppTestBase() {
     fun withdrawWithSlashesInTheDeviceDateKeepsTheRequestUnderItsDate() {
         val uid = signedInUser(points = 1500)
         val home = start(Home::class.java)
-        click(home.findViewById(R.id.action_wallet))
-        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
-        home.type(R.id.et_wallet_id, "9876543210")
-        click(home.findViewById(R.id.btn_withdraw))
+        withdrawToPaytm(home)
         val date = (read("Users/$uid/Withdrawalhistory/1") as Map<*, *>)["Date"]
         assertEquals(mapOf(date to mapOf("Paytm" to "9876543210")), read("Withdrawalrequests/$uid"))
     }
@@ -153,10 +155,7 @@ class HomeTest : AppTestBase() {
     fun withdrawWithUnder1000TokensIsRefused() {
         val uid = signedInUser(points = 999)
         val home = start(Home::class.java)
-        click(home.findViewById(R.id.action_wallet))
-        home.findViewById<Spinner>(R.id.spinner_wallet_select).setSelection(1)
-        home.type(R.id.et_wallet_id, "9876543210")
-        click(home.findViewById(R.id.btn_withdraw))
+        withdrawToPaytm(home)
         assertEquals("You don't have enough token.", ShadowToast.getTextOfLatestToast())
         assertEquals(999L, read("Users/$uid/Points"))
         assertNull(read("Users/$uid/Withdrawalhistory"))
