@@ -21,6 +21,8 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
+var cmiliseconds: String =""
+var firebasedate: String = ""
 class LoginSignup : AppCompatActivity() {
 
     lateinit var progressBar: ProgressDialog

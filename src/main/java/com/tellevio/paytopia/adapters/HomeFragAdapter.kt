@@ -17,6 +17,12 @@ import com.tellevio.paytopia.fragments.WatchearnFrag
 import com.tellevio.paytopia.holders.HomeFragHolder
 
 /**
+ * Index order ties each image to its label and click target.
+ */
+var list = arrayOf(R.drawable.task1, R.drawable.task2, R.drawable.task3, R.drawable.task4)
+var listtext = arrayListOf("Shortlink Wall", "Visit & Earn", "Scratch & Earn", "Unlimited Token")
+
+/**
  * Shows one card per entry in list, using the label at the same index.
  */
 class HomeFragAdapter : RecyclerView.Adapter<HomeFragHolder>()

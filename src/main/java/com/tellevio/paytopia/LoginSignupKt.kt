@@ -1,4 +1,0 @@
-package com.tellevio.paytopia
-
-var cmiliseconds: String =""
-var firebasedate: String = ""
