@@ -29,7 +29,7 @@ var list3= arrayListOf<String>()
 var whchild=false
 var withdrawalcount=0
 /**
- * Set to the tapped row index in section 3.
+ * Set to the tapped row index in the Users list.
  */
 var admin2pos=-1
 /**

@@ -42,7 +42,7 @@ class AdminTest : AppTestBase() {
         return next(admin)
     }
 
-    @Test fun job11_loginListsNodesAndTapLoadsOne() {
+    @Test fun loginListsNodesAndTapLoadsOne() {
         write("Tokenmining", mapOf("0" to "http://t0", "1" to "http://t1"))
         val admin = login()
         assertFalse(dialog().isShowing)
@@ -53,7 +53,7 @@ class AdminTest : AppTestBase() {
         assertEquals(listOf("1 : http://t0", "2 : http://t1"), admin2.texts(R.id.listdialog))
     }
 
-    @Test fun job11_deniedNodeReadEndsTheWait() {
+    @Test fun deniedNodeReadEndsTheWait() {
         FirebaseDatabase.denyReadsForTests("Tokenmining")
         val admin = login()
         click(admin.rows(R.id.listview)[2])
@@ -61,7 +61,7 @@ class AdminTest : AppTestBase() {
         assertEquals("Data loading Failed", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun job12_addAndEditLinks() {
+    @Test fun addAndEditLinks() {
         write("Shortlinks", mapOf("0" to "http://a", "1" to "http://b"))
         val admin2 = open("Shortlinks")
         assertEquals(listOf("1 : http://a", "2 : http://b"), admin2.texts(R.id.listdialog))
@@ -79,7 +79,7 @@ class AdminTest : AppTestBase() {
         assertEquals(mapOf("1" to "http://d1new", "2" to "http://d2"), read("shortlinkdestn"))
     }
 
-    @Test fun job13_userDetailsAndWithdrawalHistory() {
+    @Test fun userDetailsAndWithdrawalHistory() {
         val history = listOf(listOf("01/01/2025", "Paytm", "Success"), listOf("02/01/2025", "PayPal", "Pending"),
             listOf("03/01/2025", "Bitcoin", "Success"))
         write("Users/uid1", mapOf("Email" to "ann@example.com", "Name" to "Annabel", "Points" to 1200,
@@ -108,7 +108,7 @@ class AdminTest : AppTestBase() {
         assertEquals(history.toSet(), shown.toSet())
     }
 
-    @Test fun job14_payOutAWithdrawalRequest() {
+    @Test fun payOutAWithdrawalRequest() {
         val older = "Jan 5, 2025 10:00:00 AM"
         val date = "Jan 5, 2025 10:00:01 AM"
         write("Users/uid2/Withdrawalhistory", mapOf("1" to mapOf("Date" to older, "Paymentmethod" to "Paytm", "Status" to "Pending"),
@@ -135,14 +135,14 @@ class AdminTest : AppTestBase() {
         assertEquals(listOf("1 : uid2"), admin2.texts(R.id.listdialog))
     }
 
-    @Test fun job15_readOnlyLists() {
+    @Test fun readOnlyLists() {
         write("ReferralCodelist", mapOf("Annauid1" to "uid1", "Bobbuid2" to "uid2"))
         write("Payout History", mapOf("1" to "{Paytm=111}", "2" to "{PayPal=b@x.com}"))
         assertEquals(listOf("1 : uid1", "2 : uid2"), open("ReferralCodelist").texts(R.id.listdialog))
         assertEquals(listOf("1 : {Paytm=111}", "2 : {PayPal=b@x.com}"), open("Payout History").texts(R.id.listdialog))
     }
 
-    @Test fun rules_wrongPasswordAndShortInputChangeNothing() {
+    @Test fun wrongPasswordAndShortInputChangeNothing() {
         val admin = login("wrong")
         assertEquals("Please Enter correct password.", ShadowToast.getTextOfLatestToast())
         assertNull(admin.findViewById<ListView>(R.id.listview))
