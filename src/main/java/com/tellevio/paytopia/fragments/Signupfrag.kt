@@ -33,7 +33,7 @@ class Signupfrag : Fragment(){
         mProgressDialog.setTitle("Signup Process")
         mProgressDialog.setMessage("Creating your account...")
         mProgressDialog.setCancelable(false)
-        var referrallist=1
+        var referralindex=1
 
         requireView().findViewById<Button>(R.id.btn_signup)
                 .setOnClickListener(object : View.OnClickListener {
@@ -217,16 +217,16 @@ class Signupfrag : Fragment(){
                                                                                             }
 
                                                                                     // Own referral code: first 4 name characters (no whitespace) followed by first 4 uid characters
-                                                                                    val name = FirebaseAuth.getInstance().uid.toString().substring(0, 4)
-                                                                                    var referralCode=requireView().findViewById<EditText>(
+                                                                                    val uidpart = FirebaseAuth.getInstance().uid.toString().substring(0, 4)
+                                                                                    var namepart=requireView().findViewById<EditText>(
                                                                                             R.id.et_signup_name
                                                                                     ).text.toString().replace("\\s".toRegex(), "").substring(0, 4)
 
                                                                                     FirebaseDatabase.getInstance().getReference("Users").child(
-                                                                                            FirebaseAuth.getInstance().uid.toString()).child("Referralcode").setValue(referralCode+name)
+                                                                                            FirebaseAuth.getInstance().uid.toString()).child("Referralcode").setValue(namepart+uidpart)
 
-                                                                                    var code=referralCode+name
-                                                                                    var ref=""
+                                                                                    var code=namepart+uidpart
+                                                                                    var referreruid=""
                                                                                     FirebaseDatabase.getInstance().getReference("ReferralCodelist").addListenerForSingleValueEvent(object:
                                                                                         ValueEventListener{
                                                                                         override fun onDataChange(p0: DataSnapshot) {
@@ -234,14 +234,14 @@ class Signupfrag : Fragment(){
                                                                                                 if(i.key==requireView().findViewById<EditText>(
                                                                                                         R.id.referral_code_signup
                                                                                                 ).text.toString()){
-                                                                                                    ref= i.value.toString()
+                                                                                                    referreruid= i.value.toString()
                                                                                                 }
                                                                                             }
-                                                                                            FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").addListenerForSingleValueEvent(object :ValueEventListener{
+                                                                                            FirebaseDatabase.getInstance().getReference("Users").child(referreruid).child("Refferlist").addListenerForSingleValueEvent(object :ValueEventListener{
                                                                                                 override fun onDataChange(p0: DataSnapshot) {
-                                                                                                   referrallist=p0.childrenCount.toString().toInt()+1
-                                                                                                    if(ref.length>5){
-                                                                                                        FirebaseDatabase.getInstance().getReference("Users").child(ref).child("Refferlist").child(referrallist.toString()).setValue(code)
+                                                                                                   referralindex=p0.childrenCount.toInt()+1
+                                                                                                    if(referreruid.length>5){
+                                                                                                        FirebaseDatabase.getInstance().getReference("Users").child(referreruid).child("Refferlist").child(referralindex.toString()).setValue(code)
                                                                                                     }
                                                                                                 }
 
@@ -262,7 +262,7 @@ class Signupfrag : Fragment(){
 
                                                                                     FirebaseDatabase.getInstance().getReference("ReferralCodelist")
                                                                                             .child(code).setValue(
-                                                                                                    FirebaseAuth.getInstance().uid!!.toString()
+                                                                                                    FirebaseAuth.getInstance().uid!!
                                                                                             ).addOnSuccessListener(object :
                                                                                                     OnSuccessListener<Void> {
                                                                                                 override fun onSuccess(aVoid: Void?) {
