@@ -67,25 +67,25 @@ class WalletFrag : Fragment() {
             }
 
         })
-        var totalpointswf = 0
+        var totalpoints = 0
         FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Points").listen(object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
                 Toast.makeText(view.context, "Unable to load wallet balance", Toast.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(p0: DataSnapshot) {
-                totalpointswf =  p0.value.toString().toInt()
+                totalpoints =  p0.value.toString().toInt()
             }
 
         })
         val withdrawhistoryRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("Withdrawalhistory")
-        var childcount = 0
+        var nextindex = 0
         super.onViewCreated(view, savedInstanceState)
-        val textlist = arrayOf("Select", "Paytm", "Dogecoin", "Facuethub(Bitcoin)", "Coinbase(Bitcoin)")
-        val listhinttext = arrayOf("Select Payment Method First", "Enter Paytm Number", "Enter Dogecoin wallet", "Enter Facucethub linked bitcoin address", "Enter Coinbase Email")
+        val paymentmethods = arrayOf("Select", "Paytm", "Dogecoin", "Facuethub(Bitcoin)", "Coinbase(Bitcoin)")
+        val wallethints = arrayOf("Select Payment Method First", "Enter Paytm Number", "Enter Dogecoin wallet", "Enter Facucethub linked bitcoin address", "Enter Coinbase Email")
         view.findViewById<Spinner>(R.id.spinner_wallet_select).adapter = object : BaseAdapter() {
             override fun getCount(): Int {
-                return textlist.size
+                return paymentmethods.size
             }
 
             override fun getItem(p0: Int): Any {
@@ -98,13 +98,13 @@ class WalletFrag : Fragment() {
 
             override fun getView(p0: Int, view: View?, parent: ViewGroup?): View {
                 val myview = LayoutInflater.from(activity!!).inflate(R.layout.payment_options, null)
-                myview.findViewById<TextView>(R.id.tv_wallet_type).text = textlist[p0]
+                myview.findViewById<TextView>(R.id.tv_wallet_type).text = paymentmethods[p0]
                 return myview
             }
         }
         view.findViewById<Spinner>(R.id.spinner_wallet_select).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                this@WalletFrag.view!!.findViewById<EditText>(R.id.et_wallet_id).hint = listhinttext[position]
+                this@WalletFrag.view!!.findViewById<EditText>(R.id.et_wallet_id).hint = wallethints[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -113,19 +113,19 @@ class WalletFrag : Fragment() {
         // Index under which the next withdrawal request is stored
         withdrawhistoryRef.listen(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
-                childcount = p0.childrenCount.toString().toInt() + 1
+                nextindex = p0.childrenCount.toInt() + 1
             }
 
             override fun onCancelled(p0: DatabaseError) {
             }
         })
         view.findViewById<TextView>(R.id.btn_withdraw).setOnClickListener {
-            if (totalpointswf >= 1000) {
+            if (totalpoints >= 1000) {
                 val currentDateTimeString = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US).format(Date())
-                if (this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition >= 1 && childcount >= 1) {
+                if (this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition >= 1 && nextindex >= 1) {
                     if (this@WalletFrag.view!!.findViewById<EditText>(R.id.et_wallet_id).text.trim().toString().length > 2) {
                         // -1 until the referrer's points have been read
-                        var totalpointsofinviteduser = -1
+                        var referrerpoints = -1
                         if (referuid.trim().length > 5) {
                             FirebaseDatabase.getInstance().getReference("Users").child(referuid).child("Points").addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onCancelled(p0: DatabaseError) {
@@ -133,21 +133,21 @@ class WalletFrag : Fragment() {
                                 }
 
                                 override fun onDataChange(p0: DataSnapshot) {
-                                    totalpointsofinviteduser = p0.value.toString().toInt()
+                                    referrerpoints = p0.value.toString().toInt()
                                 }
                             })
                         }
-                        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid.toString()).child("Points").setValue(totalpointswf - 1000).addOnSuccessListener {
-                            val historyentry = withdrawhistoryRef.child(childcount.toLong().toString())
+                        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid.toString()).child("Points").setValue(totalpoints - 1000).addOnSuccessListener {
+                            val historyentry = withdrawhistoryRef.child(nextindex.toString())
                             historyentry.child("Date").setValue(currentDateTimeString)
-                            historyentry.child("Paymentmethod").setValue(textlist[this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition])
+                            historyentry.child("Paymentmethod").setValue(paymentmethods[this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition])
                             historyentry.child("Status").setValue("Pending")
                             FirebaseDatabase.getInstance().getReference("Withdrawalrequests").child(FirebaseAuth.getInstance().uid.toString()).child(currentDateTimeString)
-                                    .child(textlist[this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition])
+                                    .child(paymentmethods[this@WalletFrag.view!!.findViewById<Spinner>(R.id.spinner_wallet_select).selectedItemPosition])
                                     .setValue(this@WalletFrag.view!!.findViewById<EditText>(R.id.et_wallet_id).text.toString())
                             // Referral bonus for the inviting user
-                            if (referuid.trim().length > 5 && totalpointsofinviteduser >= 0) {
-                                FirebaseDatabase.getInstance().getReference("Users").child(referuid).child("Points").setValue(totalpointsofinviteduser + 100)
+                            if (referuid.trim().length > 5 && referrerpoints >= 0) {
+                                FirebaseDatabase.getInstance().getReference("Users").child(referuid).child("Points").setValue(referrerpoints + 100)
                             }
                         }
                     }
@@ -156,23 +156,21 @@ class WalletFrag : Fragment() {
                 Toast.makeText(activity!!, "You don't have enough token.", Toast.LENGTH_LONG).show()
             }
         }
-        var listviewitemsize = 0
         view.findViewById<TextView>(R.id.btn_withdraw_history).setOnClickListener {
             val wh: MutableList<Withdrawhistory> = ArrayList()
-            for (i in 1..childcount - 1) {
+            for (i in 1..nextindex - 1) {
                 withdrawhistoryRef.child(i.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
                         val withdrawhistory = Withdrawhistory()
                         p0.children.forEach {
                             when (it.key) {
                                 // The request date is shown in the amount column
-                                "Date" -> withdrawhistory.amount = it.value.toString()
+                                "Date" -> withdrawhistory.date = it.value.toString()
                                 "Paymentmethod" -> withdrawhistory.paymentmethod = it.value.toString()
                                 "Status" -> withdrawhistory.status = it.value.toString()
                             }
                         }
                         wh.add(withdrawhistory)
-                        listviewitemsize = wh.size
                     }
 
                     override fun onCancelled(p0: DatabaseError) {
@@ -196,9 +194,9 @@ class WalletFrag : Fragment() {
                                     }
                                     val v = LayoutInflater.from(activity!!).inflate(R.layout.withdrawalhistorytitleindiview, null)
                                     v.findViewById<TextView>(R.id.tv_paymentmethod).text = wh[position].paymentmethod
-                                    v.findViewById<TextView>(R.id.tv_amount).text = wh[position].amount
+                                    v.findViewById<TextView>(R.id.tv_amount).text = wh[position].date
                                     if (wh[position].status == "Pending") {
-                                        v.findViewById<TextView>(R.id.tv_time).setTextColor(Color.parseColor("#FF0000"))
+                                        v.findViewById<TextView>(R.id.tv_time).setTextColor(Color.RED)
                                         v.findViewById<TextView>(R.id.tv_time).text = wh[position].status
                                     }
                                     if (wh[position].status == "Success") {
@@ -225,7 +223,7 @@ class WalletFrag : Fragment() {
                                 }
                             }
                         }
-                        if (wh.size == childcount - 1) {
+                        if (wh.size == nextindex - 1) {
                             timer.cancel()
                         }
                     } ?: timer.cancel()
