@@ -2,7 +2,6 @@ package com.tellevio.paytopia.adapters
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -19,11 +18,11 @@ import com.tellevio.paytopia.holders.HomeFragHolder
 /**
  * Index order ties each image to its label and click target.
  */
-var list = arrayOf(R.drawable.task1, R.drawable.task2, R.drawable.task3, R.drawable.task4)
+var listimage = arrayOf(R.drawable.task1, R.drawable.task2, R.drawable.task3, R.drawable.task4)
 var listtext = arrayListOf("Shortlink Wall", "Visit & Earn", "Scratch & Earn", "Unlimited Token")
 
 /**
- * Shows one card per entry in list, using the label at the same index.
+ * Shows one card per entry in listimage, using the label at the same index.
  */
 class HomeFragAdapter : RecyclerView.Adapter<HomeFragHolder>()
 {
@@ -39,13 +38,13 @@ class HomeFragAdapter : RecyclerView.Adapter<HomeFragHolder>()
     override fun getItemCount(): Int
     {
         // The count comes from list, so listtext needs at least as many entries.
-        return list.size
+        return listimage.size
     }
 
     override fun onBindViewHolder(holder: HomeFragHolder, position: Int)
     {
         contextcustom = holder.itemView.context
-        Glide.with(contextcustom).load(list[position]).into(holder.iview)
+        Glide.with(contextcustom).load(listimage[position]).into(holder.iview)
         holder.tview.text = listtext[position]
 
         // Each card opens its task: shortlinks, visit & earn, scratch card, unlimited token
@@ -56,19 +55,17 @@ class HomeFragAdapter : RecyclerView.Adapter<HomeFragHolder>()
             // Back then returns to this list instead of leaving the screen.
             transaction.addToBackStack("true")
 
-            // Positions follow the order of list and listtext, so reordering those arrays changes
-            // where each card leads.
+            // Positions follow the order of listimage and listtext, so reordering those arrays
+            // changes where each card leads.
             if (position == 0)
             {
-                var fragmentjob: Fragment = ShortlinkFrag()
-                transaction.replace(R.id.frame, fragmentjob)
+                transaction.replace(R.id.frame, ShortlinkFrag())
                 transaction.commit()
             }
 
             if (position == 1)
             {
-                var fragmentjob: Fragment = WatchearnFrag()
-                transaction.replace(R.id.frame, fragmentjob)
+                transaction.replace(R.id.frame, WatchearnFrag())
                 transaction.commit()
             }
 
@@ -81,8 +78,7 @@ class HomeFragAdapter : RecyclerView.Adapter<HomeFragHolder>()
 
             if (position == 3)
             {
-                var fragmentjob: Fragment = Unlimitedtoken()
-                transaction.replace(R.id.frame, fragmentjob)
+                transaction.replace(R.id.frame, Unlimitedtoken())
                 transaction.commit()
             }
 

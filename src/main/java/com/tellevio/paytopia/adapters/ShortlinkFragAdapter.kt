@@ -94,7 +94,7 @@ class ShortlinkFragAdapter : RecyclerView.Adapter<ShortlinkFragHolder>()
 
         holder.iview1.setOnClickListener {
 
-            // Uses the cached position only as a gate; getslwpos reads it again before opening
+            // Uses the cached position only as a gate; opennexttask reads it again before opening
             // anything.
             if (shortlinkwalltaskposition < totallinks)
             {
@@ -103,12 +103,12 @@ class ShortlinkFragAdapter : RecyclerView.Adapter<ShortlinkFragHolder>()
                     interstitial.showAd();
                     // The link opens only after the ad is closed.
                     interstitial.setOnAdClosedCallback(OnAdClosed {
-                        getslwpos();
+                        opennexttask();
                     })
                 }
                 else
                 {
-                    getslwpos();
+                    opennexttask();
                 }
             }
             else
@@ -120,7 +120,7 @@ class ShortlinkFragAdapter : RecyclerView.Adapter<ShortlinkFragHolder>()
     }
 
     // Reads the user's task position, then opens the shortlink at that position in the webview
-    fun getslwpos()
+    fun opennexttask()
     {
         var reference: DatabaseReference = FirebaseDatabase.getInstance().getReference("Users")
         val uid: String = FirebaseAuth.getInstance().uid!!

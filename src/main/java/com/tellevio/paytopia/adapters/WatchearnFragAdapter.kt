@@ -30,14 +30,14 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
     override fun onBindViewHolder(holder: WatchearnFragHolder, position: Int) {
         // Later callbacks use contextcustom, so it holds the context from the most recent bind.
         contextcustom = holder.itemView.context
-        var webinst = Interstitial(contextcustom, "YOUR_APPNEXT_PLACEMENT_ID")
+        var interstitial = Interstitial(contextcustom, "YOUR_APPNEXT_PLACEMENT_ID")
         var totalLinks = 0
-        val databaseref3 = FirebaseDatabase.getInstance().getReference("Watch2earn")
+        val ref = FirebaseDatabase.getInstance().getReference("Watch2earn")
         // Read once per bind. totalLinks is 0 until the result arrives, which then refreshes the
         // text.
-        databaseref3.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(adsdata: DataSnapshot) {
-                totalLinks = adsdata.childrenCount.toInt()
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                totalLinks = dataSnapshot.childrenCount.toInt()
                 holder.tview.text = "You have completed "+watchtoearntaskposition.toString()+" tasks out of "+totalLinks.toString()
             }
 
@@ -45,11 +45,10 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
                 Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
             }
         })
-        val databaseref2 = FirebaseDatabase.getInstance().getReference("Users")
-        val firebaseAuth3 = FirebaseAuth.getInstance()
+        val reference = FirebaseDatabase.getInstance().getReference("Users")
         // The !! throws when no user is signed in.
-        val mFirebaseUser3 = firebaseAuth3.uid!!
-        databaseref2.child(mFirebaseUser3).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
+        val uid = FirebaseAuth.getInstance().uid!!
+        reference.child(uid).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
             ValueEventListener {
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -73,20 +72,20 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
             .override(512,512)
             .into(holder.iview1)
 
-        webinst.loadAd()
+        interstitial.loadAd()
         holder.iview1.setOnClickListener(){
             if (watchtoearntaskposition<totalLinks) {
                 // With an ad loaded, the task page opens once the ad is closed, and the next ad
                 // is loaded.
-                if (webinst.isAdLoaded) {
-                    webinst.showAd()
-                    webinst.setOnAdClosedCallback {
+                if (interstitial.isAdLoaded) {
+                    interstitial.showAd()
+                    interstitial.setOnAdClosedCallback {
                         // What to do after user view the ad,
-                        webinst.loadAd()
-                        getslwpos()
+                        interstitial.loadAd()
+                        opennexttask()
                     }
                 } else {
-                    getslwpos()
+                    opennexttask()
                 }
             }
             else {
@@ -97,11 +96,10 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
 
     }
 
-    fun getslwpos() {
-        val databaseref = FirebaseDatabase.getInstance().getReference("Users")
-        val firebaseAuth = FirebaseAuth.getInstance()
-        val mFirebaseUser = firebaseAuth.uid!!
-        databaseref.child(mFirebaseUser).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
+    fun opennexttask() {
+        val reference = FirebaseDatabase.getInstance().getReference("Users")
+        val uid = FirebaseAuth.getInstance().uid!!
+        reference.child(uid).child("watchtoearntaskposition").addListenerForSingleValueEvent(object :
             ValueEventListener {
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -110,12 +108,12 @@ class WatchearnFragAdapter : RecyclerView.Adapter<WatchearnFragHolder>(){
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 watchtoearntaskposition = dataSnapshot.value.toString().toInt()
-                val numofadss: Int = dataSnapshot.value.toString().toInt()
+                val position: Int = dataSnapshot.value.toString().toInt()
                 // Positions of 40 or more look up nothing. Below that, the position is the child
                 // key, so position 3 reads Watch2earn/3.
-                if (numofadss<40) {
-                    val databaseref2 = FirebaseDatabase.getInstance().getReference("Watch2earn")
-                    databaseref2.child(numofadss.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
+                if (position<40) {
+                    val ref = FirebaseDatabase.getInstance().getReference("Watch2earn")
+                    ref.child(position.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
 
                         override fun onCancelled(databaseError: DatabaseError) {
                             Toast.makeText(contextcustom, "Data loading Failed", Toast.LENGTH_SHORT).show()
