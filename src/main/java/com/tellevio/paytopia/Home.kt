@@ -37,7 +37,7 @@ var delay:Long = 0
 var referralcode: String = ""
 var taskcounter: Int = 0
 var webviewurl: String = ""
-var shortlinkdestiontion: MutableList<String> = mutableListOf()
+var shortlinkdestination: MutableList<String> = mutableListOf()
 var visitearndestination: MutableList<String> = mutableListOf()
 /**
  * Starts true, so the first ad that finishes loading is shown without any request.
@@ -121,15 +121,15 @@ class Home : AppCompatActivity(){
             }
         })
 
-        val progDailog = ProgressDialog(this)
-        progDailog.setMessage("Loading please wait....")
-        progDailog.setCancelable(false)
+        val progressDialog = ProgressDialog(this)
+        progressDialog.setMessage("Loading please wait....")
+        progressDialog.setCancelable(false)
         openFragment(HomeFrag())
         val auth = FirebaseAuth.getInstance()
         // A missing uid becomes the string "null" (length 4), so this check only passes for a
         // signed-in user whose uid is longer than 5 characters.
         if (auth.uid.toString().length > 5) {
-            progDailog.show()
+            progressDialog.show()
             var ref = FirebaseDatabase.getInstance().getReference("shortlinkdestn")
         ref.listen(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -139,12 +139,12 @@ class Home : AppCompatActivity(){
                     // IndexOutOfBoundsException.
                     when(it.key) {
                         "1" -> {
-                            shortlinkdestiontion.add(0,it.value.toString())
-                            println(shortlinkdestiontion[0])
+                            shortlinkdestination.add(0,it.value.toString())
+                            println(shortlinkdestination[0])
                         }
                         "2" -> {
-                            shortlinkdestiontion.add(1,it.value.toString())
-                            println(shortlinkdestiontion[1])
+                            shortlinkdestination.add(1,it.value.toString())
+                            println(shortlinkdestination[1])
                         }
                     }
                 }
@@ -202,16 +202,15 @@ class Home : AppCompatActivity(){
         database1.child(auth1.uid!!).child("Taskcounter")
             .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    var nextName : String = snapshot.value.toString()
                     // The stored value must be an integer string. A missing node reads as "null",
                     // and toInt then throws NumberFormatException.
-                    taskcounter = nextName.toInt()
+                    taskcounter = snapshot.value.toString().toInt()
                 }
                 override fun onCancelled(error: DatabaseError) {
                 }
             })
 
-        progDailog.dismiss()
+        progressDialog.dismiss()
     }
 
         setSupportActionBar(findViewById(R.id.mainToolbar))
@@ -273,12 +272,12 @@ class Home : AppCompatActivity(){
                         var myMenuItem = menu!!.getItem(0)
                         var counterTextView = myMenuItem.actionView.findViewById<TextView>(R.id.walletbalance)
 
-                        var nextName : String = snapshot.value.toString()
+                        var points : String = snapshot.value.toString()
 
                         // Points must be an integer string. For example, "120" sets totalpoints to
                         // 120 and the badge shows "120".
-                        totalpoints  = nextName.toInt()
-                        counterTextView.text = nextName
+                        totalpoints  = points.toInt()
+                        counterTextView.text = points
                     }
                 })
         }

@@ -51,9 +51,9 @@ class Webview : AppCompatActivity() {
         setContentView(R.layout.activity_webview)
         findViewById<TextView>(R.id.copy_link).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                var cp = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                var clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 var text = findViewById<TextView>(R.id.copy_link)
-                cp.setText(text.text.toString())
+                clipboard.setText(text.text.toString())
                 Snackbar.make(p0!!, "Link Copied Successfully", Snackbar.LENGTH_LONG).show()
             }
         })
@@ -277,7 +277,7 @@ class Webview : AppCompatActivity() {
                 }
 
                 if (shortlinktask && rewardtimer == null) {
-                    if (view!!.url.toString().startsWith(shortlinkdestiontion[0]) || view!!.url.toString().startsWith(shortlinkdestiontion[1])) {
+                    if (view!!.url.toString().startsWith(shortlinkdestination[0]) || view!!.url.toString().startsWith(shortlinkdestination[1])) {
                         Snackbar.make(findViewById(R.id.wview), "Browse for 10 sec to get your reward.",Snackbar.LENGTH_LONG).show()
                         rewardtimer = Timer()
                         rewardtimer!!.schedule((10 * 1000).toLong()){

@@ -55,14 +55,14 @@ class HomeTest : AppTestBase() {
     fun homeDestroyedStopsItsTimerAndListeners() {
         signedInUser()
         write("shortlinkdestn", mapOf("1" to "https://a.example/", "2" to "https://b.example/"))
-        shortlinkdestiontion.clear()
+        shortlinkdestination.clear()
         val before = Thread.getAllStackTraces().keys
         val home = Robolectric.buildActivity(Home::class.java).setup()
         idle()
         val timers = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Timer") }
         home.destroy()
         write("shortlinkdestn/1", "https://c.example/")
-        assertEquals(listOf("https://a.example/", "https://b.example/"), shortlinkdestiontion)
+        assertEquals(listOf("https://a.example/", "https://b.example/"), shortlinkdestination)
         timers.forEach { it.join(1000) }
         assertTrue(timers.isNotEmpty() && timers.none { it.isAlive })
     }
