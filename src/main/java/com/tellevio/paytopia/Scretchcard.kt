@@ -21,7 +21,7 @@ class Scretchcard : AppCompatActivity() {
 
     // The ad poll and the balance listener live until the screen is destroyed
     private val timer = Timer()
-    private lateinit var fDbaseref: DatabaseReference
+    private lateinit var pointsref: DatabaseReference
     private var pointslistener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,9 +52,8 @@ class Scretchcard : AppCompatActivity() {
         if (taskcounter >= 15) {
             // -1 until the balance has been read
             var totalpoints = -1
-            var fDBase = FirebaseDatabase.getInstance().getReference("Users")
-            fDbaseref = fDBase.child("${FirebaseAuth.getInstance().uid}").child("Points")
-            pointslistener = fDbaseref.addValueEventListener(object : ValueEventListener {
+            pointsref = FirebaseDatabase.getInstance().getReference("Users").child("${FirebaseAuth.getInstance().uid}").child("Points")
+            pointslistener = pointsref.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     totalpoints = "${p0.value}".toInt()
                 }
@@ -70,11 +69,11 @@ class Scretchcard : AppCompatActivity() {
                 // The card is hidden once it pays, so the rest of the swipe pays nothing more; it
                 // pays only once the balance is known
                 if (visiblePercent > 0.5 && mScratchCard.visibility == View.VISIBLE && totalpoints >= 0) {
-                    val Random = arrayOf(20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40).random()
+                    val reward = arrayOf(20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40).random()
                     mScratchCard.visibility = View.GONE
-                    fDbaseref.setValue(totalpoints + Random)
-                    var rand = findViewById<TextView>(R.id.textView)
-                    rand.setText("${Random} Token")
+                    pointsref.setValue(totalpoints + reward)
+                    var rewardtext = findViewById<TextView>(R.id.textView)
+                    rewardtext.setText("${reward} Token")
                     FirebaseDatabase.getInstance().getReference("Users").child("${FirebaseAuth.getInstance().uid}").child("Taskcounter").setValue(taskcounter - 15)
                 }
 
@@ -88,6 +87,6 @@ class Scretchcard : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         timer.cancel()
-        pointslistener?.let { fDbaseref.removeEventListener(it) }
+        pointslistener?.let { pointsref.removeEventListener(it) }
     }
 }
