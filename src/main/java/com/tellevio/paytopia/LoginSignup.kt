@@ -53,15 +53,14 @@ class LoginSignup : AppCompatActivity() {
 
                             FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().uid!!).child("currentdate").addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(p0: DataSnapshot) {
-                                    var firbasedate = "${p0.value}"
-                                    firebasedate = firbasedate
-                                    if (FirebaseAuth.getInstance().uid != null && firbasedate.length > 2 && firebasedate.length > 2) {
+                                    firebasedate = "${p0.value}"
+                                    if (FirebaseAuth.getInstance().uid != null && firebasedate.length > 2) {
                                         var c = Calendar.getInstance()
                                         var sdf = SimpleDateFormat("dd/MM/yyyy")
                                         c.timeInMillis = cmiliseconds.toLong()
-                                        var cc: String = sdf.format(c.time)
-                                        if (cc.length > 2 && "${FirebaseAuth.getInstance().uid}".length > 5) {
-                                            if (cc.equals(firebasedate)) {
+                                        var today: String = sdf.format(c.time)
+                                        if (today.length > 2 && "${FirebaseAuth.getInstance().uid}".length > 5) {
+                                            if (today.equals(firebasedate)) {
                                                 progressBar.dismiss()
                                                 startActivity(Intent(this@LoginSignup, Home::class.java))
                                                 finish()
@@ -134,22 +133,20 @@ class LoginSignup : AppCompatActivity() {
 
                 val sntpClient = SntpClient()
 
-                val isYes = sntpClient.requestTime(
+                val received = sntpClient.requestTime(
                     "time.google.com",
                     30000
                 )
 
-                if (isYes) {
+                if (received) {
                     val newTime = sntpClient.ntpTime
                     cmiliseconds = "$newTime"
                     Log.d("jdoe", "$newTime....newTime")
                     val cal = Calendar.getInstance()
                     try {
                         cal.timeInMillis = newTime
-                        cal.time
                         val format = GMTtoEST()
                         val output: String = format.ReturnMeEst(cal.time)
-                        val bbb = "$output  IST"
                     } catch (e: Exception) {
                     }
                 } else runOnUiThread {
