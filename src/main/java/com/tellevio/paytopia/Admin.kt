@@ -29,24 +29,21 @@ var listwhchild = mutableListOf<String>()
 class Admin:AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var dialog:AlertDialog.Builder
-        dialog=AlertDialog.Builder(this)
+        val builder=AlertDialog.Builder(this)
         val view1=layoutInflater.inflate(R.layout.editvaluedialog,null)
         setContentView(R.layout.admin_login)
-        dialog.setView(view1)
-        val d=dialog.create()
+        builder.setView(view1)
+        val dialog=builder.create()
+        builder.setCancelable(false)
+        dialog.show()
         dialog.setCancelable(false)
-        d.show()
-        d.setCancelable(false)
         view1.findViewById<Button>(R.id.updatevalue).setText("Login")
             view1.findViewById<Button>(R.id.updatevalue).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     val value = view1.findViewById<EditText>(R.id.etsetvalue)
                     if (value.text.toString().equals("<ADMIN_PASSWORD>")) {
                         setContentView(R.layout.activity_admin)
-                        d.cancel()
-                        val database =
-                            FirebaseDatabase.getInstance().getReference()
+                        dialog.cancel()
                         list1.removeAll(list1)
                         list1.add(0,"ReferralCodelist")
                         list1.add(1,"Shortlinks")

@@ -127,7 +127,6 @@ var empty= mutableListOf<String>()
             override fun onDataChange(p0: DataSnapshot) {
                 list2.removeAll(list2)
                 val iterator=p0.children
-                var x= p0.childrenCount.toInt()
                     var k = 0
                     for(i in iterator) {
                                 list2.add(k,i.value.toString())

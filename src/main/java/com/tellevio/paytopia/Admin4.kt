@@ -50,7 +50,7 @@ class Admin4 : AppCompatActivity() {
                 return viwl
             }
         }
-        findViewById<ListView>(R.id.listdialog).adapter = (getdata)
+        findViewById<ListView>(R.id.listdialog).adapter = getdata
     }
 
     fun updatelistview(position: Int, ref: String, child: String){
@@ -60,7 +60,6 @@ class Admin4 : AppCompatActivity() {
                 // Emptied before the refill so results do not pile up across calls.
                 list2.removeAll(list2)
                 val snapshot = p0.children
-                val count = p0.childrenCount.toInt()
                 // every child value is added once, in snapshot order
                 for (snap in snapshot) {
                     list2.add(snap.value.toString())
