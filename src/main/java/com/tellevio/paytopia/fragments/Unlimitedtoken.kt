@@ -49,13 +49,13 @@ class Unlimitedtoken : Fragment() {
         val bannerView = BannerView(activity!!)
         bannerView.placementId = "YOUR_BANNER_PLACEMENT_ID"
         bannerView.bannerSize = BannerSize.BANNER
-        view!!.findViewById<BannerView>(R.id.banner4).loadAd(BannerAdRequest())
+        view.findViewById<BannerView>(R.id.banner4).loadAd(BannerAdRequest())
 
         interstitial.loadAd()
 
         // The first image reads child key "0" and the second reads "1"; otherwise the two handlers
         // match.
-        view!!.findViewById<ImageView>(R.id.ivtokenmining1).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageView>(R.id.ivtokenmining1).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
                 if (interstitial.isAdLoaded)
@@ -68,7 +68,7 @@ class Unlimitedtoken : Fragment() {
                         interstitial.setOnAdClosedCallback(object : OnAdClosed {
 
                             override fun onAdClosed() {
-                                getchild(0.toString())
+                                getchild("0")
                             }
                         })
 
@@ -76,13 +76,13 @@ class Unlimitedtoken : Fragment() {
                 } else {
                     // With no interstitial loaded, the URL is fetched at once, without waiting for
                     // an ad.
-                    getchild(0.toString())
+                    getchild("0")
                 }
 
             }
         })
 
-        view!!.findViewById<ImageView>(R.id.ivtokenmining2).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageView>(R.id.ivtokenmining2).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
                 if (interstitial.isAdLoaded)
@@ -96,14 +96,14 @@ class Unlimitedtoken : Fragment() {
 
                             override fun onAdClosed() {
 
-                                getchild(1.toString())
+                                getchild("1")
 
                             }
                         })
 
                     }
                 } else {
-                    getchild(1.toString())
+                    getchild("1")
                 }
 
             }
