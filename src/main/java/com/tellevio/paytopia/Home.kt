@@ -186,7 +186,6 @@ class Home : AppCompatActivity(){
         })
 
         var database = FirebaseDatabase.getInstance().getReference("Users")
-        var auth = FirebaseAuth.getInstance()
         database.child(auth.uid.toString()).child("Referralcode")
             .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -196,10 +195,8 @@ class Home : AppCompatActivity(){
                 }
             })
 
-        var database1 = FirebaseDatabase.getInstance().getReference("Users")
-        var auth1 = FirebaseAuth.getInstance()
         // uid is non-null here because the guard above already required a signed-in user.
-        database1.child(auth1.uid!!).child("Taskcounter")
+        database.child(auth.uid!!).child("Taskcounter")
             .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // The stored value must be an integer string. A missing node reads as "null",
@@ -257,7 +254,6 @@ class Home : AppCompatActivity(){
         // Uses the same signed-in check as onCreate. "null" is 4 characters long.
         if ((auth.uid.toString().length > 5)) {
             var database = FirebaseDatabase.getInstance().getReference("Users")
-            var auth = FirebaseAuth.getInstance()
             database.child(auth.uid!!).child("Points")
                 .listen(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {

@@ -59,10 +59,8 @@ class ProfileFrag:Fragment(){
         })
 
         ///////Reffercode/////
-        val ref = FirebaseDatabase.getInstance().getReference("Users")
-        val auth2 = FirebaseAuth.getInstance()
 
-        ref.child(auth2.uid.toString()).child("Referralcode").listen(object :
+        myRef.child(auth.uid.toString()).child("Referralcode").listen(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // value is null when Referralcode is missing, and the template then prints "null".
